@@ -84,6 +84,7 @@ for x in $(grep -rhoE '(<attr name="|<item name="|[[:space:]])android:[A-Za-z0-9
 done
 
 res_args=(-S "$build/res-main")      # first -S wins on conflicts: ours before the libraries'
+[ -n "${ANDROID_EXTRA_RES:-}" ] && res_args+=(-S "$ANDROID_EXTRA_RES")   # the example's layouts (pom.xml profile "example")
 packages=()
 [ -n "$extra" ] && packages+=("$extra")
 while IFS= read -r manifest; do

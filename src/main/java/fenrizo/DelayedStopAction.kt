@@ -10,6 +10,6 @@ class DelayedStopAction(private val scope: CoroutineScope, private val view: Gal
         // Wait 400 ms, then continue only if the scope is still active
         delay(400)
         scope.ensureActive()
-        view.xov()
+        view.stopPreview()
     }
 }

@@ -5,8 +5,8 @@ import kotlinx.coroutines.delay
 
 class FrameDeliveryLoop(private val view: GalleroFenriZoView) {
     suspend fun execute() {
-        // Skips delivery when xolp is null but still waits the interval.
-        view.xolp?.let { view.deliverFrame(it) }
-        delay(view.xow)
+        // Skips delivery when frameBitmap is null but still waits the interval.
+        view.frameBitmap?.let { view.deliverFrame(it) }
+        delay(view.delayBetweenFramesMs)
     }
 }

@@ -6,20 +6,20 @@ import java.io.File
 class FrameImageLoader(private val view: GalleroFenriZoView) {
     suspend fun load() {
         // Check if the frame image path is set in the configuration
-        val path = view.checkFileSchema(view.xoc.resourceProvider.frameImagePath)
+        val path = view.checkFileSchema(view.configuration.resourceProvider.frameImagePath)
         // An empty path stops this pass with an error instead of attempting a load.
         if (path.isEmpty()) {
-            view.xov("Frame image path is empty. Please set a valid path in the configuration.")
+            view.showError("Frame image path is empty. Please set a valid path in the configuration.")
             return
         }
         // If so, then load the frame image
-        if (view.xov(File(path))) {
+        if (view.isFrameFileMissing(File(path))) {
             return
         }
         // Reloads when nothing has been loaded yet (zero) or when the frame at this path needs
         // refreshing.
-        if (view.xos == 0L || view.shouldReloadFrame(path)) {
-            view.xov(path)
+        if (view.frameFileLength == 0L || view.shouldReloadFrame(path)) {
+            view.loadFrameImage(path)
         }
     }
 }

@@ -14,13 +14,13 @@ class FrameLoop(private val scope: CoroutineScope, private val view: GalleroFenr
             // Checked before each step so cancellation or an error stops the loop between the IO
             // load and delivery.
             scope.ensureActive()
-            view.ensureNoError(scope)
+            with(view) { scope.ensureNoError() }
             // File loading runs on IO so it does not block frame delivery on Default.
             withContext(Dispatchers.IO) {
                 FrameImageLoader(view).load()
             }
             scope.ensureActive()
-            view.ensureNoError(scope)
+            with(view) { scope.ensureNoError() }
             withContext(Dispatchers.Default) {
                 FrameDeliveryLoop(view).execute()
             }

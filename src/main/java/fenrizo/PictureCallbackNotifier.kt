@@ -9,16 +9,16 @@ class PictureCallbackNotifier(private val view: GalleroFenriZoView, private val 
         // Posted to the view's thread; picture callbacks below may run before this notification.
         view.post { notifyImageCaptured(view) }
         view.pictureCallbacks.forEach { callback ->
-            callback.onPictureTakenInternal(ref, view.xog, emptyList(), false)
+            callback.onPictureTakenInternal(ref, view.pictureOrientation, emptyList(), false)
         }
     }
 
     companion object {
         /**
-         * Does nothing when xok is null.
+         * Does nothing when captureCallback is null.
          */
         fun notifyImageCaptured(view: GalleroFenriZoView) {
-            view.xok?.onImageCaptured()
+            view.captureCallback?.onImageCaptured()
         }
     }
 }

@@ -16,7 +16,7 @@ class PictureCaptureTask(private val view: GalleroFenriZoView) {
         // keeps running.
         if (ref == null) {
             view.takePictureCallbacks.forEach { it.onTakePictureCancelled() }
-            view.xov("Failed to load captured image. Please check your configuration.")
+            view.showError("Failed to load captured image. Please check your configuration.")
             return
         }
         withContext(Dispatchers.Default) { PictureCallbackNotifier(view, ref).execute() }

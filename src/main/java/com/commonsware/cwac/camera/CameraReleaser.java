@@ -17,7 +17,7 @@ public final class CameraReleaser implements Runnable {
 				// Stopping the preview comes first; otherwise only the preview callback is
 				// cleared.
 				if (preview.inPreview) {
-					preview.stopPreview();
+					preview.stopPreviewSync();
 				} else {
 					preview.camera.setPreviewCallback(null);
 				}

@@ -26,7 +26,7 @@ public final class PreviewMeasurer implements Runnable {
 		Camera.Size previewSize = null;
 		try {
 			// The video-oriented size is tried first unless the host wants still images only.
-			if (preview.getCameraHost().getRecordingHint() != CameraHost$RecordingHint.STILL_ONLY) {
+			if (preview.getCameraHost().getRecordingHint() != CameraHost.RecordingHint.STILL_ONLY) {
 				previewSize = preview.getCameraHost()
 						.getPreferredPreviewSizeForVideo(preview.getDisplayOrientation(), width, height,
 								preview.getCameraParameters(), null);
@@ -48,7 +48,7 @@ public final class PreviewMeasurer implements Runnable {
 			} else if (preview.previewSize.width != previewSize.width || preview.previewSize.height != previewSize.height) {
 				// A changed size needs the running preview stopped before it is reinitialised.
 				if (preview.inPreview) {
-					preview.stopPreview();
+					preview.stopPreviewSync();
 				}
 				preview.previewSize = previewSize;
 				preview.initPreviewSync(width, height);

@@ -15,6 +15,6 @@ public final class StopPreviewRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		((CameraController) view).stopPreview();
+		((CameraController) view).stopPreviewSync();
 	}
 }

@@ -22,13 +22,13 @@ import androidx.annotation.IdRes
 import androidx.annotation.RequiresApi
 import androidx.core.content.ContextCompat
 import androidx.core.view.children
-import com.commonsware.cwac.camera.xob
-import com.commonsware.cwac.camera.xof_2
-import com.commonsware.cwac.camera.xog
-import com.commonsware.cwac.camera.xogc
-import com.commonsware.cwac.camera.xom
-import com.commonsware.cwac.camera.xooy
-import com.commonsware.cwac.camera.xox
+import com.commonsware.cwac.camera.AutoFocusCanceller
+import com.commonsware.cwac.camera.AutoFocusStarter
+import com.commonsware.cwac.camera.CameraController
+import com.commonsware.cwac.camera.PictureTaker
+import com.commonsware.cwac.camera.PictureTransaction
+import com.commonsware.cwac.camera.PreviewStarter
+import com.commonsware.cwac.camera.StopPreviewRunnable
 import io.gallero.sdk.base.R
 import io.gallero.sdk.exceptions.camera.CameraParametersException
 import io.gallero.sdk.ui.BasePolygonView
@@ -43,20 +43,17 @@ import kotlin.math.min
 import kotlin.math.roundToInt
 
 @SuppressLint("ViewConstructor")
-class CameraView(context: Context) : xogc(context) {
-    private val logger: Logger = LoggerProvider.getLogger()
+class CameraView(context: Context) : CameraController(context) {
+    internal val logger: Logger = LoggerProvider.getLogger()
 
     /**
      * Bound to the looper of the thread that constructs the view.
      */
     private val handler = Handler()
-    private var camera: Camera? = null
     private var autofocusCallback: AutofocusCallback = AutofocusCallback.NULL
     private var cameraOpenCallback: CameraOpenCallback = CameraOpenCallback.NULL
 
     private var autoFocusOnTouch: Boolean = true
-
-    private var autoFocusInProgress = false
 
     private val continuousFocusTask = Runnable { runContinuousFocus() }
     private var lastAutoFocusTime = 0L
@@ -77,10 +74,10 @@ class CameraView(context: Context) : xogc(context) {
     @IdRes
     private var finderViewId: Int = -1
 
-    private val finderInnerThreshold: Int =
+    internal val finderInnerThreshold: Int =
         context.resources.getDimensionPixelSize(R.dimen.default_finder_inner_threshold)
 
-    private val finderOuterThreshold: Int =
+    internal val finderOuterThreshold: Int =
         context.resources.getDimensionPixelSize(R.dimen.default_finder_outer_threshold)
 
     private val pinchToZoomEnabled = AtomicBoolean(true)
@@ -89,7 +86,7 @@ class CameraView(context: Context) : xogc(context) {
      * -1 marks the normalized zoom as unset.
      */
     private var opticalZoomLevel = -1f
-    private var opticalZoomRange = ZoomRange()
+    internal var opticalZoomRange = ZoomRange()
 
     /**
      * -1 marks the absolute zoom as unset.
@@ -191,7 +188,7 @@ class CameraView(context: Context) : xogc(context) {
                 params.meteringAreas = getAreas()
             }
             cameraParameters = params
-            xogc.xow.post(xox(this))
+            CameraController.handler.post(AutoFocusStarter(this))
         } catch (e: RuntimeException) {
             logger.logException(e)
         }
@@ -201,7 +198,7 @@ class CameraView(context: Context) : xogc(context) {
         logger.logMethod()
         // The cancel is queued on the same shared handler as the focus start, so it runs after any
         // earlier request.
-        xogc.xow.post(xof_2(this))
+        CameraController.handler.post(AutoFocusCanceller(this))
         autoFocusInProgress = false
         handler.removeCallbacks(continuousFocusTask)
 
@@ -476,15 +473,15 @@ class CameraView(context: Context) : xogc(context) {
     }
 
     @Synchronized
-    override fun takePicture(xact: xooy) {
+    override fun takePicture(xact: PictureTransaction) {
         logger.logMethod()
-        xogc.xow.post(xom(this, xact))
+        CameraController.handler.post(PictureTaker(this, xact))
     }
 
     override fun stopPreview() {
         logger.logMethod()
         if (resumed) {
-            xogc.xow.post(xob(this))
+            CameraController.handler.post(StopPreviewRunnable(this))
         }
     }
 
@@ -517,7 +514,7 @@ class CameraView(context: Context) : xogc(context) {
     override fun startPreview() {
         logger.logMethod()
         if (resumed && cameraParameters != null) {
-            xogc.xow.post(xog(this))
+            CameraController.handler.post(PreviewStarter(this))
         }
     }
 
@@ -698,8 +695,8 @@ class CameraView(context: Context) : xogc(context) {
                         if (zoomTo != curZoom) {
                             zoomTo(zoomTo).apply {
                                 // The parameters are committed once the zoom step has run.
-                                xop = Runnable { setCameraParametersSync(camera.parameters) }
-                            }.xov()
+                                onComplete = Runnable { setCameraParametersSync(camera.parameters) }
+                            }.applyZoom()
                         }
                     } catch (e: RuntimeException) {
                         logger.e("Camera", "getCameraParameters(). Could not work with camera parameters.")
@@ -749,8 +746,8 @@ class CameraView(context: Context) : xogc(context) {
                                 params.zoom = targetZoomIndex
                             }
                             zoomTo(targetZoomIndex).apply {
-                                xop = Runnable { setCameraParametersSync(camera.parameters) }
-                            }.xov()
+                                onComplete = Runnable { setCameraParametersSync(camera.parameters) }
+                            }.applyZoom()
                         }
                     } catch (e: RuntimeException) {
                         logger.e("Camera", "getCameraParameters(). Could not work with camera parameters.")
@@ -773,7 +770,7 @@ class CameraView(context: Context) : xogc(context) {
     }
 
     fun setCameraModule(cameraModule: CameraModule) {
-        (cameraHost as CameraHost).setCameraModule(cameraModule)
+        (cameraHost as CameraHost).cameraModule = cameraModule
     }
 
     private fun showFocusIndicator(success: Boolean) {

@@ -42,10 +42,10 @@ internal class CameraViewSetUpPinchToZoomListenerClosure(private val cameraView:
                 // event.
                 if (clampedZoom != currentZoomRatio) {  // check for update of camera parameters
                     cameraView.zoomTo(zoomRatios.indexOf(clampedZoom)).apply {
-                        xop = Runnable {
+                        onComplete = Runnable {
                             cameraView.setCameraParametersSync(camera.parameters)
                         }
-                        xov()
+                        applyZoom()
                     }
                 }
             } catch (e: RuntimeException) {

@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicInteger
  *
  * Buffering logic will fail if {@link FrameHandler#processFrame(Frame)} will deliver any reference to real frame somewhere in the caller code.
  */
-class PreviewFrameDispatcher(private val cameraView: CameraView) : PreviewBuffer, Camera.PreviewCallback {
+class PreviewFrameDispatcher(internal val cameraView: CameraView) : PreviewBuffer, Camera.PreviewCallback {
 
     companion object {
         private fun incrementInFlight(cameraView: CameraView, previewFrameDispatcher: PreviewFrameDispatcher) {
@@ -116,14 +116,14 @@ class PreviewFrameDispatcher(private val cameraView: CameraView) : PreviewBuffer
                     }
 
                     // Corners are stored clockwise from top-left in relative units, not pixels.
-                    host.currentFinderRectF = listOf(
+                    host.setCurrentFinderRectF(listOf(
                         PointF(finderRectF.left, finderRectF.top),
                         PointF(finderRectF.right, finderRectF.top),
                         PointF(finderRectF.right, finderRectF.bottom),
                         PointF(finderRectF.left, finderRectF.bottom)
-                    )
+                    ))
                 } else {
-                    host.currentFinderRectF = emptyList()
+                    host.setCurrentFinderRectF(emptyList())
                 }
 
                 finderRect = calculatedFinderRect
@@ -201,15 +201,15 @@ class PreviewFrameDispatcher(private val cameraView: CameraView) : PreviewBuffer
 
             val frame = FrameHandler.Frame(
                 frame = image,
-                previewWidth = previewWidth,
-                previewHeight = previewHeight,
-                previewOrientation = orientation,
+                width = previewWidth,
+                height = previewHeight,
+                frameOrientation = orientation,
                 finderRect = finderRect,
-                finderRectF = visibleRectF,
-                finderInnerThreshold = finderInnerThreshold,
-                finderOuterThreshold = finderOuterThreshold,
+                visibleRect = visibleRectF,
+                finderInnerThresholdPx = finderInnerThreshold,
+                finderOuterThresholdPx = finderOuterThreshold,
                 cameraModule = cameraModule,
-                cameraFacing = cameraFacing)
+                analyzerFrameMirrored = cameraFacing)
 
             // The returned flag tells later handlers and the release step that this frame is
             // finished.
@@ -245,7 +245,7 @@ class PreviewFrameDispatcher(private val cameraView: CameraView) : PreviewBuffer
      * A single thread runs increment, dispatch, handler and release tasks strictly in submission
      * order; with DiscardPolicy, tasks submitted after shutdown are dropped instead of throwing.
      */
-    private val executor = ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, LinkedBlockingQueue(), ThreadFactory {
+    internal val executor = ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, LinkedBlockingQueue(), ThreadFactory {
         createFrameThread(it)
     }, ThreadPoolExecutor.DiscardPolicy())
 

@@ -68,7 +68,7 @@ abstract class BaseAutoSnappingController<T>(
     private val shakePredicate =
         ShakeAutoSnappingPredicate(
             (cameraView as View).context).apply{
-        setMoveCallback { onDeviceMoved(this@BaseAutoSnappingController) }
+        moveCallback = { onDeviceMoved(this@BaseAutoSnappingController) }
     }
 
     /**
@@ -144,7 +144,7 @@ abstract class BaseAutoSnappingController<T>(
      * Enables / disables shake detection predicate.
      */
     fun setShakeDetectionEnabled(enabled: Boolean) {
-        shakePredicate.setEnabled(enabled)
+        shakePredicate.isEnabled = enabled
     }
 
     override fun trySnap(parameter: T) {

@@ -195,7 +195,7 @@ internal class CameraFrameAnalyzer(@JvmField val view: GalleroCameraXView) : Ima
                     modifiedRect,
                     relVisibleRect,
                     view.innerFinderThreshold,
-                    view.cornerThreshold,
+                    view.outerFinderThreshold,
                     view.cameraModule,
                     view.mirrorAnalyzerFrame,
                 )

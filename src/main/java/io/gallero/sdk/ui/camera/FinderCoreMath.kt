@@ -8,7 +8,7 @@ import io.gallero.sdk.geometry.AspectRatio
 import kotlin.math.max
 import kotlin.math.roundToInt
 
-internal open class FinderCoreMath : IFinderCoreMath {
+open class FinderCoreMath : IFinderCoreMath {
 
     var onRecalculateDelegate: FinderMathRecalculateDelegate = object : FinderMathRecalculateDelegate {
         override fun onRecalculate(insets: Insets) {

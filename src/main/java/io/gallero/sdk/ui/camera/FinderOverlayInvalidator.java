@@ -12,10 +12,10 @@ public final class FinderOverlayInvalidator implements Runnable {
 
     @Override
     public final void run() {
-        // Redraws only after animationTime exceeds 900, resetting it to 0 so the animation cycle
+        // Redraws only after autoSnapProgress exceeds 900, resetting it to 0 so the animation cycle
         // restarts.
-        if (this.overlayView.animationTime > 900) {
-            this.overlayView.animationTime = 0;
+        if (this.overlayView.autoSnapProgress > 900) {
+            this.overlayView.autoSnapProgress = 0;
             this.overlayView.invalidate();
         }
     }

@@ -40,7 +40,8 @@ open class FinderOverlayView(context: Context, attr: AttributeSet?) : FrameLayou
     private val overlayPaint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val cutoutPaint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val strokePaint = Paint()
-    private var autoSnapProgress: Int = 0
+    @JvmField
+    var autoSnapProgress: Int = 0
     private val autoSnapProgressPaint = Paint()
     private val cornerPathEffect = CornerPathEffect(0F)
     private var finderRect: RectF? = null

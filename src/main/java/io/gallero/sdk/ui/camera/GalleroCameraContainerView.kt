@@ -69,7 +69,7 @@ open class GalleroCameraContainerView : GalleroCameraWrapper {
         galleroCameraView?.isSnapAnimationEnabled(enabled)
     }
 
-    private var cameraViewType: CameraViewType =
+    var cameraViewType: CameraViewType =
         GalleroCameraViewConfigurationProvider.getCameraViewType()
         set(value) {
             // Switching is skipped when the type is unchanged, so assigning the same value keeps
@@ -137,10 +137,9 @@ open class GalleroCameraContainerView : GalleroCameraWrapper {
         galleroCameraView = when (type) {
             CameraViewType.CwacCamera -> {
                 GalleroCameraView(context).also {
-                    // The observer is registered only if a lifecycle owner is already set; the
-                    // getter reads it from the current camera view, so a view created here never
-                    // supplies one.
-                    this.lifecycleOwner?.lifecycle?.addObserver(LegacyCameraLifecycleWrapper(it))
+                    // The view registers the observer with its lifecycle owner as soon as one is
+                    // known: the one set on it, else the view tree's once attached.
+                    it.cameraLifecycleObserver = LegacyCameraLifecycleWrapper(it)
                 }
             }
             is CameraViewType.CameraX -> GalleroCameraXView(context)

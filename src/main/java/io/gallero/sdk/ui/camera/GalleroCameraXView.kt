@@ -9,6 +9,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.ImageFormat
 import android.graphics.Paint
+import android.graphics.PointF
 import android.graphics.Rect
 import android.graphics.RectF
 import android.graphics.drawable.BitmapDrawable
@@ -93,7 +94,7 @@ class GalleroCameraXView @JvmOverloads constructor(
     attrs: AttributeSet? = null
 ) : FrameLayout(context, attrs), IGalleroCameraView, UiZoomDelegate, FinderViewAttributeHandler {
 
-    private val config: CameraViewType.CameraX
+    internal val config: CameraViewType.CameraX
         get() = GalleroCameraViewConfigurationProvider.getCameraViewType() as? CameraViewType.CameraX
             ?: CameraViewType.CameraX()
 
@@ -141,7 +142,7 @@ class GalleroCameraXView @JvmOverloads constructor(
 
     override var pinchToZoomListener: PinchToZoomCallback? = null
 
-    private var captureCallback: CaptureCallback? = null
+    internal var captureCallback: CaptureCallback? = null
 
     /**
      * The getter re-syncs with the current view-tree owner on every read, moving the state
@@ -212,11 +213,11 @@ class GalleroCameraXView @JvmOverloads constructor(
     private var previewResolutionLimit: UseCaseResolutionSize = UseCaseResolutionSize.FullHD
     private var analyzerFrameSize: Size? = null
     private var analyzerResolutionLimit: UseCaseResolutionSize = UseCaseResolutionSize.FullHD
-    private var analyzerFpsLimit: Float? = config.customAnalyzerFpsLimit
+    internal var analyzerFpsLimit: Float? = config.customAnalyzerFpsLimit
     private var previewRotation: Int? = null
     private var pictureSize: Size? = null
     private var squareFrameSize: Boolean = false
-    private val logger: Logger = LoggerProvider.getLogger()
+    @JvmField internal val logger: Logger = LoggerProvider.getLogger()
 
     private var previewResumed: Boolean = false
         set(value) {
@@ -238,10 +239,10 @@ class GalleroCameraXView @JvmOverloads constructor(
     private val pinchToZoomEnabled: AtomicBoolean = AtomicBoolean(true)
     private var scaleGestureDetector: ScaleGestureDetector? = null
 
-    private var physicalZoomRange: ZoomRange = ZoomRange(0.5f, 100f)
+    internal var physicalZoomRange: ZoomRange = ZoomRange(0.5f, 100f)
     private var physicalZoom = -1f
 
-    private var cameraModule: CameraModule = config.cameraModule
+    internal var cameraModule: CameraModule = config.cameraModule
     private var lensFacing = when (cameraModule) {
         CameraModule.BACK -> CameraSelector.LENS_FACING_BACK
         CameraModule.FRONT -> CameraSelector.LENS_FACING_FRONT
@@ -249,18 +250,18 @@ class GalleroCameraXView @JvmOverloads constructor(
 
     private var lensFocusDistanceProvider: ((Float) -> Float)? = null
 
-    private var imageCapture: ImageCapture? = null
+    @JvmField internal var imageCapture: ImageCapture? = null
     private var imageCaptureEnabled = true
 
     private var preview: Preview? = null
-    private var imageAnalysis: ImageAnalysis? = null
+    @JvmField internal var imageAnalysis: ImageAnalysis? = null
     private var analyzerEnabled = true
 
-    private val frameHandlerRegistry = CameraFrameAnalyzer(cameraView = this)
+    internal val frameHandlerRegistry = CameraFrameAnalyzer(view = this)
 
-    private val frameAnalyzer = WeakViewAnalyzer(cameraView = this)
+    internal val frameAnalyzer = WeakViewAnalyzer(cameraView = this)
 
-    private var camera: Camera? = null
+    @JvmField internal var camera: Camera? = null
 
     private val cameraStateCallbacks: CopyOnWriteArraySet<CameraStateCallbackWrapper> =
         CopyOnWriteArraySet()
@@ -270,16 +271,16 @@ class GalleroCameraXView @JvmOverloads constructor(
         CopyOnWriteArraySet()
     private var cameraOpenCallback: CameraOpenCallback = CameraOpenCallback.NULL
 
-    private var previewMode: CameraPreviewMode = CameraPreviewMode.FILL_IN
+    internal var previewMode: CameraPreviewMode = CameraPreviewMode.FILL_IN
     private var previewAspectRatio: Int = -1
 
     private var orientationLocked = false
     private var lockPictureOrientation = false
 
-    private val innerFinderThreshold: Int
-    private val outerFinderThreshold: Int
+    internal val innerFinderThreshold: Int
+    internal val outerFinderThreshold: Int
 
-    private var supportedSizeList: List<Size> = listOf()
+    internal var supportedSizeList: List<PointF> = listOf()
     private var finderView: IFinderView? = null
 
     /**
@@ -291,8 +292,8 @@ class GalleroCameraXView @JvmOverloads constructor(
         context.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager
     }
 
-    private val snapFlashView: SnapFlashView
-    private var snapAnimationEnabled: Boolean = false
+    internal val snapFlashView: SnapFlashView
+    internal var snapAnimationEnabled: Boolean = false
 
     /**
      * Whether the analyzer frame is mirrored.
@@ -303,7 +304,7 @@ class GalleroCameraXView @JvmOverloads constructor(
      * Single-thread executors that discard tasks once shut down, so work posted after detach is
      * silently dropped rather than throwing.
      */
-    private var ioExecutor: ThreadPoolExecutor = ThreadPoolExecutor(
+    internal var ioExecutor: ThreadPoolExecutor = ThreadPoolExecutor(
         1,
         1,
         0,
@@ -312,7 +313,7 @@ class GalleroCameraXView @JvmOverloads constructor(
         ThreadPoolExecutor.DiscardPolicy()
     )
 
-    private var analyzerExecutor: ThreadPoolExecutor = ThreadPoolExecutor(
+    internal var analyzerExecutor: ThreadPoolExecutor = ThreadPoolExecutor(
         1,
         1,
         0,
@@ -546,7 +547,7 @@ class GalleroCameraXView @JvmOverloads constructor(
         takePictureCallbacks.forEach { it.onTakePictureCancelled() }
     }
 
-    private var capturedAutomatically = false
+    internal var capturedAutomatically = false
 
     override fun addPictureCallback(pictureCallback: BasePictureCallback) {
         logger.logMethod()
@@ -914,9 +915,8 @@ class GalleroCameraXView @JvmOverloads constructor(
         }
     }
 
-    override fun getFinderViewId(): Int {
-        return finderViewHandler.getFinderViewId()
-    }
+    override val finderViewId: Int
+        get() = finderViewHandler.finderViewId
 
     private fun getRotationForUseCases(): Int {
         if (context.applicationContext is GalleroCameraXConfigProvider) {
@@ -963,10 +963,10 @@ class GalleroCameraXView @JvmOverloads constructor(
         val container = this.parent as? ViewGroup ?: return null
 
         // The finder is searched in the parent, then in the grandparent.
-        var fv = container.findViewById<View>(getFinderViewId())
+        var fv = container.findViewById<View>(finderViewId)
         if (fv == null) {
             val parentContainer = container.parent as? ViewGroup ?: return null
-            fv = parentContainer.findViewById<View>(getFinderViewId()) ?: return null
+            fv = parentContainer.findViewById<View>(finderViewId) ?: return null
         }
 
         val finderView = fv as? IFinderView

@@ -40,7 +40,7 @@ public final class OrientationChangeListener extends OrientationEventListener {
 
         // Snaps to the first listed degree within 45; e.g. 100 snaps to 90, while readings
         // matching none stay 0.
-        for (int rotationDegree : GalleroCameraXView.rotationDegrees) {
+        for (int rotationDegree : GalleroCameraXView.ROTATION_DEGREES) {
             if (Math.abs(orientation - rotationDegree) < 45) {
                 degree = rotationDegree;
                 break;

@@ -34,7 +34,7 @@ class ZoomFinderOverlayView(
         cameraZoomDelegates.add(delegate)
         // A newly added delegate is synced to the current level straight away, without waiting for
         // the next recalculation.
-        delegate.uiZoomLevel = this.zoomLevel
+        delegate.setUiZoomLevel(this.zoomLevel)
     }
     fun removeCameraZoomDelegate(delegate: UiZoomDelegate) {
         cameraZoomDelegates.remove(delegate)
@@ -56,7 +56,7 @@ class ZoomFinderOverlayView(
 
                 val currentZoomLevel = zoomLevel
                 for (delegate in cameraZoomDelegates) {
-                    delegate.uiZoomLevel = currentZoomLevel
+                    delegate.setUiZoomLevel(currentZoomLevel)
                 }
 
                 resizeContentViews()

@@ -13,7 +13,6 @@ import android.util.Size
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.view.ViewTreeObserver
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.Toast
@@ -23,8 +22,12 @@ import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleCoroutineScope
 import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
+import fenrizo.ErrorHintPoster
+import fenrizo.FrameLoop
+import fenrizo.NestedViewsAdjuster
+import fenrizo.PictureCaptureTask
 import io.gallero.common.Result
 import io.gallero.sdk.camera.BasePictureCallback
 import io.gallero.sdk.camera.CameraModule
@@ -34,7 +37,6 @@ import io.gallero.sdk.camera.CameraStateCallback
 import io.gallero.sdk.camera.CameraTakePictureCallback
 import io.gallero.sdk.camera.CameraViewType
 import io.gallero.sdk.camera.CaptureCallback
-import io.gallero.sdk.camera.CaptureInfo
 import io.gallero.sdk.camera.FrameHandler
 import io.gallero.sdk.camera.IFinderCoreMath
 import io.gallero.sdk.camera.IFinderView
@@ -64,7 +66,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
@@ -76,7 +77,7 @@ import java.util.concurrent.CancellationException
  * captured image file.
  */
 @SuppressLint("SourceLockedOrientationActivity")
-internal class GalleroFenriZoView(
+class GalleroFenriZoView(
     context: Context,
     attrs: AttributeSet?,
     configuration: CameraViewType.Mock?
@@ -92,11 +93,11 @@ internal class GalleroFenriZoView(
     var finderCoreMath: IFinderCoreMath? = null
 
     private val frameHandlers = linkedSetOf<FrameHandler>()
-    private val pictureCallbacks = linkedSetOf<BasePictureCallback>()
+    internal val pictureCallbacks = linkedSetOf<BasePictureCallback>()
     private var cameraOpenCallback: CameraOpenCallback? = null
     private val cameraStateCallbacks = linkedSetOf<CameraStateCallbackWrapper>()
-    private var captureCallback: CaptureCallback? = null
-    private val takePictureCallbacks = linkedSetOf<CameraTakePictureCallback>()
+    internal var captureCallback: CaptureCallback? = null
+    internal val takePictureCallbacks = linkedSetOf<CameraTakePictureCallback>()
 
     private var previewMode: CameraPreviewMode = CameraPreviewMode.FILL_IN
 
@@ -105,12 +106,12 @@ internal class GalleroFenriZoView(
      * Otherwise construction fails, so the one-argument constructor works only when the provider
      * is already set to Mock.
      */
-    private val configuration = configuration
-        ?: GalleroCameraViewConfigurationProvider.cameraViewType as? CameraViewType.Mock
+    internal val configuration = configuration
+        ?: GalleroCameraViewConfigurationProvider.getCameraViewType() as? CameraViewType.Mock
         ?: throw IllegalStateException("GalleroFenriZoView requires CameraViewType.Mock as input configuration")
 
-    private var viewWidth = -1
-    private var viewHeight = -1
+    internal var viewWidth = -1
+    internal var viewHeight = -1
     /**
      * Every assignment goes through reduceToEven, so readers never see the raw size computed in
      * loadFrameImage.
@@ -123,12 +124,12 @@ internal class GalleroFenriZoView(
         set(value) {
             field = reduceToEven(value)
         }
-    private var pictureOrientation = 0
+    internal var pictureOrientation = 0
 
     private var finderViewHidden = false
     private var polygonViewHidden = false
 
-    private val delayBetweenFramesMs = this.configuration.delayBetweenFramesMs
+    internal val delayBetweenFramesMs = this.configuration.delayBetweenFramesMs
     private val imageFileReadAttemptLimit = this.configuration.imageFileReadAttemptLimit
     private val imageFileReadAttemptDelay = this.configuration.imageFileReadAttemptDelay
     /**
@@ -141,10 +142,10 @@ internal class GalleroFenriZoView(
     private var debugJob: Job? = null
     private var takePictureJob: Job? = null
     private var previewJob: Job? = null
-    private var frameFileLength = 0L
-    private var frameBitmap: Bitmap? = null
+    internal var frameFileLength = 0L
+    internal var frameBitmap: Bitmap? = null
 
-    private val binding = GalleroFenriZoViewBinding.inflate(
+    internal val binding = GalleroFenriZoViewBinding.inflate(
         context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater,
         this,
         true
@@ -168,16 +169,9 @@ internal class GalleroFenriZoView(
         viewWidth = measuredWidth
         viewHeight = measuredHeight
         // Before the first layout the measured size is 0, so the work is deferred to the next
-        // global layout. The listener removes itself so it runs once.
+        // global layout. The listener removes itself once it has a size, so it runs once.
         if (viewWidth == 0 || viewHeight == 0) {
-            viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
-                override fun onGlobalLayout() {
-                    viewTreeObserver.removeOnGlobalLayoutListener(this)
-                    viewWidth = measuredWidth
-                    viewHeight = measuredHeight
-                    previewSizeCalculator()
-                }
-            })
+            viewTreeObserver.addOnGlobalLayoutListener(GalleroFenriZoViewCalculatePreviewSizeClosure(this, previewSizeCalculator))
         } else {
             previewSizeCalculator()
         }
@@ -200,7 +194,7 @@ internal class GalleroFenriZoView(
      * Suspends while waiting for the file, so it must run in a coroutine. It replaces frameBitmap
      * and recomputes the preview size from the new frame.
      */
-    private suspend fun loadFrameImage(imageFilePath: String) {
+    internal suspend fun loadFrameImage(imageFilePath: String) {
         if (hasError) {
             return
         }
@@ -264,7 +258,7 @@ internal class GalleroFenriZoView(
                     post { showDebugImage(bitmap) }
                 }
                 withContext(Dispatchers.Main) {
-                    adjustNestedViewsSize()
+                    NestedViewsAdjuster(this@GalleroFenriZoView).execute()
                 }
             }
         }
@@ -274,7 +268,7 @@ internal class GalleroFenriZoView(
      * Besides reporting a missing or empty file, this latches hasError, which also ends the frame
      * loop.
      */
-    private fun isFrameFileMissing(frameImageFile: File) =
+    internal fun isFrameFileMissing(frameImageFile: File) =
         (!frameImageFile.exists() || frameImageFile.length() == 0L).also { fileIsMissing ->
             if (fileIsMissing) {
                 showError(" image file (${frameImageFile.absolutePath}) not found or is of zero length.")
@@ -282,14 +276,15 @@ internal class GalleroFenriZoView(
         }
 
     /**
-     * The toast is launched on the lifecycle scope. Without a lifecycle owner the message is only
-     * logged, but hasError is still set.
+     * The toast and the error hint are launched on the lifecycle scope. Without a lifecycle owner
+     * the message is only logged, but hasError is still set.
      */
-    private fun showError(message: String) {
+    internal fun showError(message: String) {
         logger.e(TAG, message)
 
         getViewLifecycleScope()?.launch {
             Toast.makeText(context, message, Toast.LENGTH_LONG).show()
+            ErrorHintPoster(this@GalleroFenriZoView, message).execute()
         }
         hasError = true
     }
@@ -354,11 +349,7 @@ internal class GalleroFenriZoView(
         }
 
         takePictureJob = getViewLifecycleScope()?.launch {
-            val image = loadTakenPictureImage() ?: return@launch
-            // onTakePictureCalled fires only after the captured image loaded, and always before
-            // onPictureTaken. If the path is null or the file is missing, neither callback fires.
-            takePictureCallbacks.forEach { it.onTakePictureCalled() }
-            pictureCallbacks.forEach { it.onPictureTaken(image, CaptureInfo(pictureOrientation)) }
+            PictureCaptureTask(this@GalleroFenriZoView).execute()
         }
     }
 
@@ -538,7 +529,7 @@ internal class GalleroFenriZoView(
             field = value
             value?.lifecycle?.addObserver(this)
         }
-        get() = field ?: unwrapLifecycleOwner(context) ?: ViewTreeLifecycleOwner.get(this)
+        get() = field ?: unwrapLifecycleOwner(context) ?: findViewTreeLifecycleOwner()
 
     override fun isSnapAnimationEnabled(enabled: Boolean) {
     }
@@ -596,20 +587,7 @@ internal class GalleroFenriZoView(
             if (!hasError) {
                 visibility = if (configuration.showDebugImage) VISIBLE else GONE
                 debugJob = getViewLifecycleScope()?.launch {
-                    while (isActive) {
-                        ensureNoError()
-                        val framePath = configuration.resourceProvider.getFrameImagePath()
-                            ?.let { checkFileSchema(it) }
-                        // A frame is reloaded only when none is loaded yet or when
-                        // shouldReloadFrame reports a change. Otherwise the cached bitmap is
-                        // delivered again every delayBetweenFramesMs.
-                        if (framePath != null && (frameBitmap == null || shouldReloadFrame(framePath))) {
-                            loadFrameImage(framePath)
-                        }
-                        ensureNoError()
-                        deliverFrame(frameBitmap)
-                        delay(delayBetweenFramesMs)
-                    }
+                    FrameLoop(this, this@GalleroFenriZoView).execute()
                 }
             }
         }
@@ -626,7 +604,7 @@ internal class GalleroFenriZoView(
     }
 
     // fits the finder math and the polygon view to the emulated preview size
-    private fun adjustNestedViewsSize() {
+    internal fun adjustNestedViewsSize() {
         val previewSize = Size(previewWidth, previewHeight)
         (finderCoreMath ?: getFinderView()?.finderCoreMath)
             ?.setCameraParameters(previewSize.width, previewSize.height, previewMode)
@@ -656,13 +634,13 @@ internal class GalleroFenriZoView(
      * Throws a cancellation so the loop ends as a cancelled coroutine, not as a failure of the
      * lifecycle scope.
      */
-    private fun CoroutineScope.ensureNoError() {
+    internal fun CoroutineScope.ensureNoError() {
         if (hasError) {
             throw CancellationException("Cancelled due to error shown.")
         }
     }
 
-    private fun checkFileSchema(framePath: String): String {
+    internal fun checkFileSchema(framePath: String): String {
         val uri = framePath.toUri()
         return if (uri.scheme == "file") {
             uri.path ?: ""
@@ -675,7 +653,7 @@ internal class GalleroFenriZoView(
      * Only a change in file length is detected, so a replacement file of the same size is not
      * reloaded. A missing file has length 0 and so counts as changed.
      */
-    private fun shouldReloadFrame(framePath: String): Boolean {
+    internal fun shouldReloadFrame(framePath: String): Boolean {
         if (!configuration.forceImageUploadOnSamePath) {
             return false
         }
@@ -683,7 +661,7 @@ internal class GalleroFenriZoView(
     }
 
     // passes the current frame, cropped per handler where needed, to the attached frame handlers
-    private fun deliverFrame(bitmap: Bitmap?) {
+    internal fun deliverFrame(bitmap: Bitmap?) {
         frameImageRef = ImageRef.fromBitmap(bitmap)
         val frameWidth = bitmap?.width ?: 0
         val frameHeight = bitmap?.height ?: 0
@@ -693,7 +671,7 @@ internal class GalleroFenriZoView(
         val finderOverlay = getFinderView() as? FinderOverlayView
 
         // finder area relative to the preview, in the 0..1 range
-        val finderRect: RectF? = if (finderCoreMath != null) run {
+        val finderRect: RectF? = if (finderCoreMath != null || finderOverlay != null) run {
             val drawingRect = Rect()
             val coreMath = finderCoreMath
             val containerWidth: Int
@@ -873,7 +851,7 @@ internal class GalleroFenriZoView(
         croppedFrames.clear()
     }
 
-    private fun loadTakenPictureImage(): ImageRef? {
+    internal fun loadTakenPictureImage(): ImageRef? {
         // A null captured path means no picture and no error. A missing file latches the error
         // state.
         val capturedImagePath = configuration.resourceProvider.getCapturedImagePath() ?: return null

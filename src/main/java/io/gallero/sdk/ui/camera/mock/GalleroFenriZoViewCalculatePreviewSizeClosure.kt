@@ -18,7 +18,7 @@ class GalleroFenriZoViewCalculatePreviewSizeClosure(
         // A zero size keeps the listener registered, so a later layout pass with a real size can
         // still deliver it; each zero pass reports an error again.
         if (view.viewWidth == 0 || view.viewHeight == 0)
-            view.reportError("Camera view size is invalid: ${view.viewWidth}x${view.viewHeight}")
+            view.showError("Camera view size is invalid: ${view.viewWidth}x${view.viewHeight}")
         else {
             onSizeReady.invoke()
             // Removed only after success so the callback runs once per valid layout rather than on

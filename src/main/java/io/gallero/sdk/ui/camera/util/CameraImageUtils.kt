@@ -138,9 +138,9 @@ object CameraImageUtils {
                 yuv[yIndex++] = ((if (y < 0) 0 else if (y > 255) 255 else y).toByte())
                 // Chroma is sampled on even rows and even running pixel indices, giving one VU
                 // pair per 2x2 block; the size guard keeps both writes inside the array.
-                if (j % 2 == 0 && i % 2 == 0 && uvIndex < yuv.size - 2) {
-                    yuv[uvIndex++] = ((if (u < 0) 0 else if (u > 255) 255 else u).toByte())
+                if (j % 2 == 0 && i % 2 == 0 && uvIndex < yuv.size - 1) {
                     yuv[uvIndex++] = ((if (v < 0) 0 else if (v > 255) 255 else v).toByte())
+                    yuv[uvIndex++] = ((if (u < 0) 0 else if (u > 255) 255 else u).toByte())
                 }
                 i++
             }
@@ -253,9 +253,6 @@ object CameraImageUtils {
                                        height: Int,
                                        changeOrientation: Boolean,
                                        origRect: Rect, padding: Int): Rect {
-
-        // If width equals to height, it means the finder is already square and we return it safely
-        if (origRect.width() == origRect.height()) return origRect
 
         var newRect = Rect(
             origRect.left - padding, origRect.top - padding,

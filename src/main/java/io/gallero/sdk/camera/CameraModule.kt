@@ -1,0 +1,9 @@
+package io.gallero.sdk.camera
+
+/**
+ * The camera to use.
+ */
+enum class CameraModule {
+    BACK,
+    FRONT
+}
