@@ -55,6 +55,7 @@ class LegacyCameraJobTest {
 
     @Test
     fun cwacContainerOpensPreviewsDeliversFramesFocusesZoomsAndReleasesTheCamera() {
+        System.err.println("T0 " + System.currentTimeMillis() + " " + java.lang.System.nanoTime()/1000000)
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply {
             facing = Camera.CameraInfo.CAMERA_FACING_BACK
             orientation = 90
@@ -75,13 +76,6 @@ class LegacyCameraJobTest {
                 opened++
             }
         })
-        var cancelled = 0
-        container.addTakePictureCallback(object : CameraTakePictureCallback {
-            override fun onTakePictureRequested() = Unit
-            override fun onTakePictureCancelled() {
-                cancelled++
-            }
-        })
         val frames = mutableListOf<FrameHandler.Frame>()
         val delivered = CountDownLatch(1)
         container.addFrameHandler(object : FrameHandler() {
@@ -93,6 +87,7 @@ class LegacyCameraJobTest {
         })
         activity.setContentView(FrameLayout(activity).apply { addView(container, FrameLayout.LayoutParams(480, 800)) })
         settle(400)
+        System.err.println("T87 " + System.currentTimeMillis() + " " + java.lang.System.nanoTime()/1000000)
 
         // ON_START opened the back camera; the device's surface comes up at the view's size
         val cameraView = (container.galleroCameraView as GalleroCameraView).cameraView
@@ -101,6 +96,7 @@ class LegacyCameraJobTest {
         assertEquals(0, ShadowCamera.getLastOpenedCameraId())
         shadowOf(cameraView.getChildAt(0) as SurfaceView).fakeSurfaceHolder.emitSurfaceChanged(PixelFormat.OPAQUE, 480, 800)
         settle(100)
+        System.err.println("T95 " + System.currentTimeMillis() + " " + java.lang.System.nanoTime()/1000000)
         assertTrue(shadowOf(camera).isPreviewing)
         assertEquals(90, shadowOf(camera).displayOrientation)
         // largest picture 800x600 (4:3) -> the largest 4:3 preview, in NV21
@@ -110,6 +106,7 @@ class LegacyCameraJobTest {
         // the 400x400 finder (40 px padding, centred) maps onto that frame
         shadowOf(camera).invokePreviewCallback(ByteArray(640 * 480 * 3 / 2))
         assertTrue(delivered.await(10, TimeUnit.SECONDS))
+        System.err.println("T104 " + System.currentTimeMillis() + " " + java.lang.System.nanoTime()/1000000)
         val frame = frames.single()
         assertEquals(listOf(640, 480, 90), listOf(frame.width, frame.height, frame.frameOrientation))
         assertEquals(listOf(40, 200, 40, 200), listOf(finder.overlayLeftPadding, finder.overlayTopPadding,
@@ -127,32 +124,45 @@ class LegacyCameraJobTest {
         }
         assertTrue(touch(cameraView, MotionEvent.ACTION_DOWN, 240f to 400f))
         settle()
+        System.err.println("T121 " + System.currentTimeMillis() + " " + java.lang.System.nanoTime()/1000000)
         assertTrue(shadowOf(camera).hasRequestedAutoFocus())
         shadowOf(camera).invokeAutoFocusCallback(true, camera)
         settle()
+        System.err.println("T124 " + System.currentTimeMillis() + " " + java.lang.System.nanoTime()/1000000)
 
         // zoom: normalized level (half of max-zoom 3), physical ratio, pinch apart by half again
         cameraView.setOpticalZoomLevel(0.5f)
         settle()
+        System.err.println("T128 " + System.currentTimeMillis() + " " + java.lang.System.nanoTime()/1000000)
         assertEquals(1, camera.parameters.zoom)
         container.setPhysicalZoom(2f)
         settle()
+        System.err.println("T131 " + System.currentTimeMillis() + " " + java.lang.System.nanoTime()/1000000)
         assertEquals(2, camera.parameters.zoom)
         touch(cameraView, MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 40f to 400f, 440f to 400f)
         touch(cameraView, MotionEvent.ACTION_MOVE, 0f to 400f, 480f to 400f)
         touch(cameraView, MotionEvent.ACTION_MOVE, -120f to 400f, 600f to 400f)
         settle()
+        System.err.println("T136 " + System.currentTimeMillis() + " " + java.lang.System.nanoTime()/1000000)
         assertEquals(3, camera.parameters.zoom)
 
         container.useFlash(true)
         assertTrue(container.isFlashEnabled())
 
         // the licence is refused: the request ends cancelled
+        var cancelled = 0
+        container.addTakePictureCallback(object : CameraTakePictureCallback {
+            override fun onTakePictureRequested() = Unit
+            override fun onTakePictureCancelled() {
+                cancelled++
+            }
+        })
         container.takePicture(false)
         assertEquals(1, cancelled)
 
         activityController.pause().stop()
         settle()
+        System.err.println("T154 " + System.currentTimeMillis() + " " + java.lang.System.nanoTime()/1000000)
         assertTrue(shadowOf(camera).isReleased)
         assertEquals(null, cameraView.camera)
     }

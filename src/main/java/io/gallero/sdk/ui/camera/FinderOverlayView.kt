@@ -648,7 +648,8 @@ open class FinderOverlayView(context: Context, attr: AttributeSet?) : FrameLayou
 
     init {
         val styles = context.theme.obtainStyledAttributes(attr, R.styleable.FinderOverlayView, 0, 0)
-        initFinderMathFromXml(styles, finderMath)
+        // A subclass's finderMath is not set yet while this runs (null); the subclass reads the attributes into its own.
+        (finderMath as FinderCoreMath?)?.let { initFinderMathFromXml(styles, it) }
 
         autoSnapProgressPaint.color = Color.GREEN
         autoSnapProgressPaint.style = Paint.Style.STROKE

@@ -62,7 +62,7 @@ class BaseAutoSnappingControllerTest {
     private val sensorManager =
         RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE) as SensorManager
     private val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
-    private var capturedImagePath: String? = null
+    private var pictureFilePath: String? = null
     private lateinit var cameraView: RecordingCameraView
     private lateinit var controller: Controller
 
@@ -70,8 +70,8 @@ class BaseAutoSnappingControllerTest {
     fun setUp() {
         shadowOf(sensorManager).addSensor(accelerometer)
         GalleroCameraViewConfigurationProvider.setCameraViewType(CameraViewType.Mock(object : MockResourceProvider {
-            override fun getFrameImagePath() = folder.root.path + "/no-frame.jpg"
-            override fun getCapturedImagePath() = capturedImagePath
+            override fun getFrameImagePath(): String = folder.root.path + "/no-frame.jpg"
+            override fun getCapturedImagePath(): String? = pictureFilePath
         }))
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         cameraView = RecordingCameraView(activity)
@@ -114,7 +114,7 @@ class BaseAutoSnappingControllerTest {
     fun snapsOnceTheIntervalPassedAndAgainAfterATakenAndACancelledPicture() {
         val jpeg = folder.newFile("picture.jpg")
         jpeg.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        capturedImagePath = jpeg.path
+        pictureFilePath = jpeg.path
         val taken = AtomicBoolean()
         val cancelled = AtomicBoolean()
         cameraView.addPictureCallback(object : PictureCallback {
@@ -137,7 +137,7 @@ class BaseAutoSnappingControllerTest {
 
         // one snap at a time until the picture is in; then a full new interval is needed
         awaitFlag(taken)
-        capturedImagePath = null
+        pictureFilePath = null
         controller.trySnap()
         advance(1600)
         controller.trySnap()

@@ -79,7 +79,7 @@ class FinderOverlayViewTest {
         overlay.onAutoSnappingIn(1000)
         advance(500)
         assertTrue(overlay.autoSnapProgress in 1 until 900)
-        advance(700)
+        repeat(14) { advance(50); println("DBG " + overlay.autoSnapProgress) }
         // the short sweep ended at 900 and the long one runs on to 1000
         assertTrue(overlay.autoSnapProgress in 900..1000)
         FinderOverlayInvalidator(overlay).run()
