@@ -20,7 +20,7 @@ import android.os.Looper
 import android.util.Size
 import android.view.View
 import android.view.ViewGroup
-import androidx.camera.core.ImageInfo
+import androidx.camera.core.FlashState
 import androidx.camera.core.ImageProxy
 import androidx.camera.core.ImmutableImageInfo
 import androidx.camera.core.impl.TagBundle
@@ -128,7 +128,7 @@ class ExampleLauncher {
         rotation: Int,
         yuv: Triple<ByteArray, ByteArray, ByteArray>
     ) : ImageProxy {
-        private val info = ImmutableImageInfo.create(TagBundle.emptyBundle(), 0L, rotation, Matrix(), ImageInfo.FLASH_STATE_UNKNOWN)
+        private val info = ImmutableImageInfo.create(TagBundle.emptyBundle(), 0L, rotation, Matrix(), FlashState.UNKNOWN)
         private val planes = arrayOf(yuv.first to w, yuv.second to w / 2, yuv.third to w / 2).map { (bytes, rowStride) ->
             object : ImageProxy.PlaneProxy {
                 override fun getRowStride() = rowStride

@@ -223,9 +223,6 @@ class PreviewFrameDispatcher(internal val cameraView: CameraView) : PreviewBuffe
             frame: ByteArray
         ) {
             cameraView.logger.logMethod();
-            // When a handler marked the frame done, the counter is left as is and the buffer is
-            // not returned here.
-            if (frameDone.get()) return
             previewFrameDispatcher.inFlightFrames.decrementAndGet()
             cameraView.addPreviewCallbackBuffer(frame)
         }

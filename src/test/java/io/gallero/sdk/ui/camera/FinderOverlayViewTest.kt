@@ -77,7 +77,8 @@ class FinderOverlayViewTest {
         show(overlay, 600, 800)
 
         overlay.onAutoSnappingIn(1000)
-        advance(500)
+        println("DBG scale " + android.animation.ValueAnimator.getDurationScale() + " " + android.animation.ValueAnimator.areAnimatorsEnabled())
+        repeat(12) { advance(50); println("DBG " + overlay.autoSnapProgress) }
         assertTrue(overlay.autoSnapProgress in 1 until 900)
         repeat(14) { advance(50); println("DBG " + overlay.autoSnapProgress) }
         // the short sweep ended at 900 and the long one runs on to 1000

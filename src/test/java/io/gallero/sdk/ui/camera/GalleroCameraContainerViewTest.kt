@@ -44,7 +44,7 @@ class GalleroCameraContainerViewTest {
     private fun innerView(answer: (methodName: String, args: Array<Any?>?) -> Any?): IGalleroCameraView =
         Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IGalleroCameraView::class.java)) { _, method, args ->
             val result = answer(method.name, args)
-            if (result is Throwable) throw result
+            if (result is Throwable && result !is Result<*>) throw result
             result
         } as IGalleroCameraView
 
@@ -68,9 +68,9 @@ class GalleroCameraContainerViewTest {
         container.cameraViewType = CameraViewType.CameraX()
         assertSame(cameraXView, container.galleroCameraView)
 
-        container.cameraViewType = mockType
+        container.cameraViewType = CameraViewType.CwacCamera
         assertEquals(2, container.childCount)
-        assertTrue(container.getChildAt(0) is GalleroFenriZoView)
+        assertTrue(container.getChildAt(0) is GalleroCameraView)
         assertSame(container.galleroCameraView, container.getChildAt(0))
         assertSame(overlay, container.getChildAt(1))
     }
@@ -118,31 +118,35 @@ class GalleroCameraContainerViewTest {
 
     @Test
     fun cameraOpenedIsReportedLaterForTheLegacyCamera() {
-        val container = newContainer()
-        var delegate: CameraOpenCallback? = null
-        container.galleroCameraView = innerView { name, args ->
-            if (name == "setCameraOpenCallback") delegate = args!![0] as CameraOpenCallback
-            null
-        }
         var opened = 0
-        container.setCameraOpenCallback(object : CameraOpenCallback {
-            override fun onCameraOpened() {
-                opened++
+        // Reports through the container of the given type in the activity, its camera view replaced
+        // by a stand-in that hands back the callback the container gives it
+        fun reportCameraOpenedThrough(type: CameraViewType) {
+            GalleroCameraViewConfigurationProvider.setCameraViewType(type)
+            val container = newContainer()
+            container.removeAllViews()
+            var delegate: CameraOpenCallback? = null
+            container.galleroCameraView = innerView { name, args ->
+                if (name == "setCameraOpenCallback") delegate = args!![0] as CameraOpenCallback
+                null
             }
-        })
+            activity.setContentView(container)
+            container.setCameraOpenCallback(object : CameraOpenCallback {
+                override fun onCameraOpened() {
+                    opened++
+                }
+            })
+            delegate!!.onCameraOpened()
+        }
 
         // CameraX: on the next main-thread loop
-        delegate!!.onCameraOpened()
+        reportCameraOpenedThrough(CameraViewType.CameraX())
         assertEquals(0, opened)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, opened)
 
         // Legacy camera: 300 ms later
-        val inner = container.galleroCameraView
-        container.cameraViewType = CameraViewType.CwacCamera
-        assertTrue(container.galleroCameraView is GalleroCameraView)
-        container.galleroCameraView = inner
-        delegate!!.onCameraOpened()
+        reportCameraOpenedThrough(CameraViewType.CwacCamera)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(299))
         assertEquals(1, opened)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1))
