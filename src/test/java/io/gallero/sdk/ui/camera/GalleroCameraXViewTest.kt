@@ -8,10 +8,12 @@ import android.graphics.ImageFormat
 import android.graphics.PointF
 import android.graphics.Rect
 import android.graphics.RectF
+import android.graphics.SurfaceTexture
 import android.media.Image
 import android.util.Size
 import android.view.MotionEvent
 import android.view.ScaleGestureDetector
+import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.FrameLayout
@@ -81,6 +83,12 @@ class GalleroCameraXViewTest {
         container.addView(finder, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         view.configure()
         activity.setContentView(container)
+        // no hardware rendering here: the preview's TextureView gets its SurfaceTexture from the test
+        val previewView = view.findViewById<PreviewView>(R.id.camera_preview_view)!!
+        assertTrue(idleUntil { previewView.getChildAt(0) is TextureView })
+        (previewView.getChildAt(0) as TextureView).let {
+            it.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(0), it.width, it.height)
+        }
         assertTrue(idleUntil { view.camera?.cameraInfo?.cameraState?.value?.type == CameraState.Type.OPEN })
     }
 
@@ -99,9 +107,8 @@ class GalleroCameraXViewTest {
     fun bindsTheCameraAndHandsFramesToFullAndCroppedHandlers() {
         attach { setPreviewMode(CameraPreviewMode.FIT_IN) }
         assertTrue(provider.isBound(view.imageCapture!!) && provider.isBound(view.imageAnalysis!!))
-        val previewView = view.findViewById<PreviewView>(R.id.camera_preview_view)
+        val previewView = view.findViewById<PreviewView>(R.id.camera_preview_view)!!
         assertEquals(PreviewView.ScaleType.FIT_CENTER, previewView.scaleType)
-        assertTrue(previewView.childCount > 0) // the preview asked the PreviewView for its surface
         assertEquals(CameraPreviewMode.FIT_IN, (finder.finderCoreMath as FinderCoreMath).initialPreviewMode)
         println("preview $previewSize analysis $analysisSize capture $captureSize")
 
@@ -190,7 +197,7 @@ class GalleroCameraXViewTest {
         assertEquals(2f, zoomTo { pinch.onScale(Pinch(3f, pinch)) })
         println("pinched $pinched")
 
-        val previewView = view.findViewById<PreviewView>(R.id.camera_preview_view)
+        val previewView = view.findViewById<PreviewView>(R.id.camera_preview_view)!!
         previewView.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, 200f, 300f, 0))
         assertEquals(Color.WHITE, view.pixel(275, 300)) // the focus circle, 75 px around the tap
         assertEquals(0, view.pixel(200, 300))
@@ -207,7 +214,7 @@ class GalleroCameraXViewTest {
         val analysis = view.imageAnalysis!!
         view.freezePreview()
         idleUntil { true }
-        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.frozen_preview_overlay_view).visibility)
+        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.frozen_preview_overlay_view)!!.visibility)
         view.unfreezePreview()
         idleUntil { true }
         assertNotSame(analysis, view.imageAnalysis)

@@ -48,10 +48,12 @@ class GalleroFenriZoViewTest {
     @get:Rule
     val tmp = TemporaryFolder()
 
-    private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+    private val activity = controller.get()
 
     @After
-    fun resetCameraViewType() {
+    fun tearDown() {
+        controller.pause().stop().destroy() // ends the frame loops with the lifecycle scope
         GalleroCameraViewConfigurationProvider.setCameraViewType(CameraViewType.CameraX())
     }
 
