@@ -10,7 +10,9 @@ import io.gallero.sdk.camera.GalleroCameraViewConfigurationProvider
 import io.gallero.sdk.camera.MockResourceProvider
 import io.gallero.sdk.camera.PictureCallback
 import io.gallero.sdk.camera.R
+import io.gallero.sdk.geometry.AspectRatio
 import io.gallero.sdk.image.ImageRef
+import io.gallero.sdk.ui.camera.FinderOverlayView
 import io.gallero.sdk.ui.camera.GalleroCameraContainerView
 
 /**
@@ -23,6 +25,7 @@ class ExampleActivity : ComponentActivity() {
     private var frames = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        setTheme(androidx.appcompat.R.style.Theme_AppCompat_NoActionBar) // the mock camera view holds an AppCompatTextView
         super.onCreate(savedInstanceState)
         // the camera type must be set before the container view is inflated: it creates its camera view then
         GalleroCameraViewConfigurationProvider.setCameraViewType(
@@ -38,6 +41,7 @@ class ExampleActivity : ComponentActivity() {
         )
         setContentView(R.layout.example_activity)
         val cameraView = findViewById<GalleroCameraContainerView>(R.id.camera_container)
+        findViewById<FinderOverlayView>(R.id.finder_overlay).setRequiredAspectRatios(listOf(AspectRatio(1.0, 1.0)))
 
         cameraView.addFrameHandler(object : FrameHandler() {
             override fun handleFrame(previewFrame: Frame): Boolean {

@@ -38,6 +38,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 import java.io.File
@@ -60,6 +61,7 @@ class ExampleLauncher {
 
     @Test
     fun run() {
+        if (System.getProperty("example.log") != null) ShadowLog.stream = System.out // the SDK's and Android's log
         val args = System.getProperty("example.args").orEmpty().split(' ').filter { it.isNotEmpty() }
         require(args.size == 4 && args[0] in listOf("Mock", "CwacCamera", "CameraX")) {
             "-Dexample.args=\"<Mock|CwacCamera|CameraX> <frame image> <picture image> <screenshot.png>\", not $args"
@@ -107,7 +109,7 @@ class ExampleLauncher {
                 }
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_PERIOD_MS))
-            Thread.sleep(FRAME_PERIOD_MS / 2) // the camera's and the SDK's own threads
+            Thread.sleep(FRAME_PERIOD_MS) // the camera's and the SDK's own threads run in real time
         }
         if (ShadowToast.shownToastCount() > 0) println("example: toast \"${ShadowToast.getTextOfLatestToast()}\"")
 
@@ -149,7 +151,7 @@ class ExampleLauncher {
     }
 
     private companion object {
-        const val PERIODS = 20
+        const val PERIODS = 30
         const val WARM_UP_PERIODS = 5
         const val FRAME_PERIOD_MS = 100L
         const val SENSOR_ORIENTATION = 90

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -76,11 +77,12 @@ class FinderOverlayViewTest {
         overlay.autoSnapProgressEnabled = true
         show(overlay, 600, 800)
 
+        // frames only at the clock's vsync times, so the sweep runs in the clock's time
+        ShadowChoreographer.setPaused(true)
         overlay.onAutoSnappingIn(1000)
-        println("DBG scale " + android.animation.ValueAnimator.getDurationScale() + " " + android.animation.ValueAnimator.areAnimatorsEnabled())
-        repeat(12) { advance(50); println("DBG " + overlay.autoSnapProgress) }
+        advance(500)
         assertTrue(overlay.autoSnapProgress in 1 until 900)
-        repeat(14) { advance(50); println("DBG " + overlay.autoSnapProgress) }
+        advance(700)
         // the short sweep ended at 900 and the long one runs on to 1000
         assertTrue(overlay.autoSnapProgress in 900..1000)
         FinderOverlayInvalidator(overlay).run()

@@ -50,6 +50,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import java.nio.ByteBuffer
 
 @RunWith(RobolectricTestRunner::class)
@@ -75,17 +76,22 @@ class GalleroCameraXViewTest {
         provider.shutdownAsync().awaitDone()
     }
 
-    /** The app's screen: the container (CameraX by default) with a finder overlay, in a started Activity. */
-    private fun attach(configure: GalleroCameraXView.() -> Unit = {}) {
+    /**
+     * The app's screen: the container (CameraX by default) with a finder overlay, in a started Activity.
+     * With [open], the preview gets its surface and the camera opens (LEGACY graphics only: NATIVE makes no
+     * valid Surface of a SurfaceTexture); else the view only binds.
+     */
+    private fun attach(open: Boolean = false, configure: GalleroCameraXView.() -> Unit = {}) {
         activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         container = GalleroCameraContainerView(activity, Robolectric.buildAttributeSet().build())
         finder = FinderOverlayView(activity, null).apply { id = R.id.finder_overlay }
         container.addView(finder, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         view.configure()
         activity.setContentView(container)
-        // no hardware rendering here: the preview's TextureView gets its SurfaceTexture from the test
         val previewView = view.findViewById<PreviewView>(R.id.camera_preview_view)!!
-        assertTrue(idleUntil { previewView.getChildAt(0) is TextureView })
+        assertTrue(idleUntil { view.camera != null && previewView.getChildAt(0) is TextureView })
+        if (!open) return
+        // no hardware rendering here: the preview's TextureView gets its SurfaceTexture from the test
         (previewView.getChildAt(0) as TextureView).let {
             it.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(0), it.width, it.height)
         }
@@ -104,13 +110,80 @@ class GalleroCameraXViewTest {
     private val captureSize get() = view.imageCapture!!.resolutionInfo!!.resolution
 
     @Test
-    fun bindsTheCameraAndHandsFramesToFullAndCroppedHandlers() {
-        attach { setPreviewMode(CameraPreviewMode.FIT_IN) }
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    fun attachingOpensTheCameraWhichTheControlsDrive() {
+        attach(open = true) { setPreviewMode(CameraPreviewMode.FIT_IN) }
         assertTrue(provider.isBound(view.imageCapture!!) && provider.isBound(view.imageAnalysis!!))
         val previewView = view.findViewById<PreviewView>(R.id.camera_preview_view)!!
         assertEquals(PreviewView.ScaleType.FIT_CENTER, previewView.scaleType)
         assertEquals(CameraPreviewMode.FIT_IN, (finder.finderCoreMath as FinderCoreMath).initialPreviewMode)
         println("preview $previewSize analysis $analysisSize capture $captureSize")
+
+        var cancelled = 0
+        var requestedOrTaken = 0
+        container.addTakePictureCallback(object : CameraTakePictureCallback {
+            override fun onTakePictureRequested() { requestedOrTaken++ }
+            override fun onTakePictureCancelled() { cancelled++ }
+        })
+        container.addPictureCallback(object : BasePictureCallback {
+            override fun onPictureTakenInternal(image: ImageRef, imageOrientation: Int, finderRect: List<PointF>, capturedAutomatically: Boolean) {
+                requestedOrTaken++
+            }
+        })
+        container.takePicture(false)
+        container.takePicture(true)
+        idleUntil(500) { false }
+        assertEquals(2, cancelled) // the licence is refused
+        assertEquals(0, requestedOrTaken)
+
+        for (range in listOf(ZoomRange(0.1f, 2f), ZoomRange(1f, 101f), ZoomRange(3f, 2f))) {
+            assertTrue(container.setPhysicalZoomRange(range) is Result.InvalidArgumentError)
+        }
+        val camera = view.camera!!
+        fun zoomTo(set: () -> Unit): Float {
+            set()
+            idleUntil(500) { false }
+            return camera.cameraInfo.zoomState.value!!.zoomRatio
+        }
+        assertTrue(container.setPhysicalZoomRange(ZoomRange(0.2f, 100f)) is Result.Success)
+        assertEquals(4f, zoomTo { container.setPhysicalZoom(10f) }) // the camera's max
+        assertEquals(1f, zoomTo { container.setPhysicalZoom(0.5f) }) // the camera's min
+        assertTrue(container.setPhysicalZoomRange(ZoomRange(1f, 2f)) is Result.Success)
+        assertEquals(2f, zoomTo { container.setPhysicalZoom(3f) }) // the range's max
+        var pinched = 0f
+        view.pinchToZoomListener = GalleroCameraXView.PinchToZoomCallback { pinched = it }
+        zoomTo { container.setPhysicalZoom(1f) }
+        val pinch = GalleroCameraXViewSetUpPinchToZoomListenerClosure(view)
+        assertEquals(1.5f, zoomTo { pinch.onScale(Pinch(1.5f, pinch)) })
+        assertEquals(2f, zoomTo { pinch.onScale(Pinch(3f, pinch)) })
+        println("pinched $pinched")
+
+        container.lockToPortrait(false)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, activity.requestedOrientation)
+        container.lockToLandscape(true)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.requestedOrientation)
+        container.unlockOrientation()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.requestedOrientation)
+
+        val analysis = view.imageAnalysis!!
+        view.freezePreview()
+        idleUntil { true }
+        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.frozen_preview_overlay_view)!!.visibility)
+        view.unfreezePreview()
+        idleUntil { true }
+        assertNotSame(analysis, view.imageAnalysis)
+        assertTrue(provider.isBound(view.imageAnalysis!!) && provider.isBound(view.imageCapture!!))
+    }
+
+    @Test
+    fun framesReachFullAndCroppedHandlersAndATapFocuses() {
+        attach()
+        view.findViewById<PreviewView>(R.id.camera_preview_view)!!
+            .dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, 200f, 300f, 0))
+        assertEquals(Color.WHITE, view.pixel(275, 300)) // the focus circle, 75 px around the tap
+        assertEquals(0, view.pixel(200, 300))
+        assertTrue(idleUntil(8000) { view.pixel(275, 300) != Color.WHITE }) // coloured by the focus result
+        println("focus result colour ${Integer.toHexString(view.pixel(275, 300))}")
 
         val full = Recorder(FrameCroppingMode.FullFrame)
         val crop = Recorder(FrameCroppingMode.CropToFinder)
@@ -153,72 +226,6 @@ class GalleroCameraXViewTest {
         view.frameAnalyzer.analyze(outside)
         assertEquals(1, outside.closed)
         assertEquals(2, full.frames.size)
-    }
-
-    @Test
-    fun picturesZoomFocusOrientationAndFreeze() {
-        attach()
-        var cancelled = 0
-        var requestedOrTaken = 0
-        container.addTakePictureCallback(object : CameraTakePictureCallback {
-            override fun onTakePictureRequested() { requestedOrTaken++ }
-            override fun onTakePictureCancelled() { cancelled++ }
-        })
-        container.addPictureCallback(object : BasePictureCallback {
-            override fun onPictureTakenInternal(image: ImageRef, imageOrientation: Int, finderRect: List<PointF>, capturedAutomatically: Boolean) {
-                requestedOrTaken++
-            }
-        })
-        container.takePicture(false)
-        container.takePicture(true)
-        idleUntil(500) { false }
-        assertEquals(2, cancelled) // the licence is refused
-        assertEquals(0, requestedOrTaken)
-
-        for (range in listOf(ZoomRange(0.1f, 2f), ZoomRange(1f, 101f), ZoomRange(3f, 2f))) {
-            assertTrue(container.setPhysicalZoomRange(range) is Result.InvalidArgumentError)
-        }
-        val camera = view.camera!!
-        fun zoomTo(set: () -> Unit): Float {
-            set()
-            idleUntil(500) { false }
-            return camera.cameraInfo.zoomState.value!!.zoomRatio
-        }
-        assertTrue(container.setPhysicalZoomRange(ZoomRange(0.2f, 100f)) is Result.Success)
-        assertEquals(4f, zoomTo { container.setPhysicalZoom(10f) }) // the camera's max
-        assertEquals(1f, zoomTo { container.setPhysicalZoom(0.5f) }) // the camera's min
-        assertTrue(container.setPhysicalZoomRange(ZoomRange(1f, 2f)) is Result.Success)
-        assertEquals(2f, zoomTo { container.setPhysicalZoom(3f) }) // the range's max
-        var pinched = 0f
-        view.pinchToZoomListener = GalleroCameraXView.PinchToZoomCallback { pinched = it }
-        zoomTo { container.setPhysicalZoom(1f) }
-        val pinch = GalleroCameraXViewSetUpPinchToZoomListenerClosure(view)
-        assertEquals(1.5f, zoomTo { pinch.onScale(Pinch(1.5f, pinch)) })
-        assertEquals(2f, zoomTo { pinch.onScale(Pinch(3f, pinch)) })
-        println("pinched $pinched")
-
-        val previewView = view.findViewById<PreviewView>(R.id.camera_preview_view)!!
-        previewView.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, 200f, 300f, 0))
-        assertEquals(Color.WHITE, view.pixel(275, 300)) // the focus circle, 75 px around the tap
-        assertEquals(0, view.pixel(200, 300))
-        assertTrue(idleUntil(8000) { view.pixel(275, 300) != Color.WHITE }) // coloured by the focus result
-        println("focus result colour ${Integer.toHexString(view.pixel(275, 300))}")
-
-        container.lockToPortrait(false)
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, activity.requestedOrientation)
-        container.lockToLandscape(true)
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.requestedOrientation)
-        container.unlockOrientation()
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.requestedOrientation)
-
-        val analysis = view.imageAnalysis!!
-        view.freezePreview()
-        idleUntil { true }
-        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.frozen_preview_overlay_view)!!.visibility)
-        view.unfreezePreview()
-        idleUntil { true }
-        assertNotSame(analysis, view.imageAnalysis)
-        assertTrue(provider.isBound(view.imageAnalysis!!) && provider.isBound(view.imageCapture!!))
     }
 
     @Test
