@@ -1,8 +1,5 @@
 package io.gallero.example
 
-import android.Manifest
-import android.app.Application
-import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -10,24 +7,23 @@ import android.graphics.Canvas
 import android.graphics.ImageFormat
 import android.graphics.Matrix
 import android.graphics.Paint
+import android.graphics.PixelFormat
 import android.graphics.Rect
 import android.hardware.Camera
-import android.hardware.camera2.CameraCharacteristics
-import android.hardware.camera2.CameraManager
-import android.hardware.camera2.CameraMetadata
 import android.media.Image
 import android.os.Looper
-import android.util.Size
-import android.view.View
-import android.view.ViewGroup
+import android.view.SurfaceView
 import androidx.camera.core.FlashState
 import androidx.camera.core.ImageProxy
 import androidx.camera.core.ImmutableImageInfo
 import androidx.camera.core.impl.TagBundle
+import com.commonsware.cwac.camera.CameraController
+import io.gallero.sdk.camera.GalleroCameraView
+import io.gallero.sdk.ui.camera.CameraXTestApp
+import io.gallero.sdk.ui.camera.FakeCamera2
 import io.gallero.sdk.ui.camera.GalleroCameraContainerView
-import io.gallero.sdk.ui.camera.GalleroCameraXConfigProvider
 import io.gallero.sdk.ui.camera.GalleroCameraXView
-import io.gallero.sdk.ui.camera.WeakViewAnalyzer
+import io.gallero.sdk.ui.camera.util.CameraImageUtils
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,107 +31,93 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowCamera
-import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.shadows.StreamConfigurationMapBuilder
 import java.io.File
 import java.nio.ByteBuffer
 import java.time.Duration
 
 /**
- * Runs [ExampleActivity] under Robolectric, playing the device: a camera registered with Robolectric's shadows
- * (CwacCamera: ShadowCamera, CameraX: ShadowCameraManager) that delivers frames made from the frame file.
- * Not a test: run by the Maven profile "example" only,
+ * Runs [ExampleActivity] under Robolectric and plays the device, as the tests do (src/test: FakeCamera2,
+ * LegacyCameraViewTest): CwacCamera is a back camera in ShadowCamera whose preview callback gets NV21 frames of
+ * the frame file; CameraX is FakeCamera2's camera in ShadowCameraManager, and the view's analyzer gets YUV_420_888
+ * frames of the frame file (at the analysis size). Not a test: run by the Maven profile "example" only,
  *     mvn -B -q -Pexample test -Dexample.args="<Mock|CwacCamera|CameraX> <frame image> <picture image> <screenshot.png>"
- * It idles the main looper for [PERIODS] frame periods, then saves a PNG of the Activity's window.
+ * It runs [PERIODS] frame periods, saves a PNG of the Activity's window and prints what happened
+ * (-Dexample.log=1 prints Android's log too).
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = ExampleLauncher.App::class, qualifiers = "w360dp-h640dp-xhdpi")
+@Config(application = CameraXTestApp::class, qualifiers = "w360dp-h640dp-xhdpi")
 class ExampleLauncher {
-
-    /** CameraX takes its config from the Application (GalleroCameraXConfigProvider). */
-    class App : Application(), GalleroCameraXConfigProvider
 
     @Test
     fun run() {
-        if (System.getProperty("example.log") != null) ShadowLog.stream = System.out // the SDK's and Android's log
+        if (System.getProperty("example.log") != null) ShadowLog.stream = System.out
         val args = System.getProperty("example.args").orEmpty().split(' ').filter { it.isNotEmpty() }
         require(args.size == 4 && args[0] in listOf("Mock", "CwacCamera", "CameraX")) {
             "-Dexample.args=\"<Mock|CwacCamera|CameraX> <frame image> <picture image> <screenshot.png>\", not $args"
         }
-        val (camera, frameFile, pictureFile, screenshot) = args
+        val (camera, frameFile, pictureFile, screenshot) = args.map { if (it == args[0]) it else File(it).absolutePath }
         val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         when (camera) {
             "CwacCamera" -> ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply {
                 facing = Camera.CameraInfo.CAMERA_FACING_BACK
                 orientation = SENSOR_ORIENTATION
             })
-            "CameraX" -> addCamera2(app)
+            "CameraX" -> FakeCamera2.install()
         }
-        println("example: $camera, frame ${File(frameFile).absolutePath}, picture ${File(pictureFile).absolutePath}")
-        val intent = Intent(app, ExampleActivity::class.java)
-            .putExtra(ExampleActivity.EXTRA_CAMERA, camera)
-            .putExtra(ExampleActivity.EXTRA_FRAME, File(frameFile).absolutePath)
-            .putExtra(ExampleActivity.EXTRA_PICTURE, File(pictureFile).absolutePath)
+        println("example: $camera, frame $frameFile, picture $pictureFile")
+        val intent = Intent(app, ExampleActivity::class.java).putExtra(ExampleActivity.EXTRA_CAMERA, camera)
+            .putExtra(ExampleActivity.EXTRA_FRAME, frameFile).putExtra(ExampleActivity.EXTRA_PICTURE, pictureFile)
         val controller = Robolectric.buildActivity(ExampleActivity::class.java, intent).setup()
         val container = controller.get().findViewById<GalleroCameraContainerView>(io.gallero.sdk.camera.R.id.camera_container)
-        // the device's frames: the frame file turned to the sensor's orientation, as YUV
         val image = if (camera == "Mock") null else BitmapFactory.decodeFile(frameFile)
-        if (image == null && camera != "Mock") println("example: cannot decode $frameFile: no frames")
-        var nv21: ByteArray? = null
-        var yuvFrame: ImageProxy? = null
+        if (camera != "Mock" && image == null) println("example: cannot decode $frameFile, so no frames")
+        var frame: Any? = null // the device's frame, made once
 
         repeat(PERIODS) { period ->
-            if (image != null && period >= WARM_UP_PERIODS) {
-                when (camera) {
-                    "CwacCamera" -> findCamera(container)?.let { legacy ->
+            if (image != null && period >= WARM_UP_PERIODS) when (val view = container.galleroCameraView) {
+                is GalleroCameraView -> view.cameraView.camera?.let { legacy ->
+                    if (period == WARM_UP_PERIODS) { // the preview surface comes up
+                        shadowOf(view.cameraView.getChildAt(0) as SurfaceView).fakeSurfaceHolder
+                            .emitSurfaceChanged(PixelFormat.OPAQUE, view.cameraView.width, view.cameraView.height)
+                    } else if (shadowOf(legacy).isPreviewing) {
                         val size = legacy.parameters.previewSize
-                        val bytes = nv21 ?: yuv(sensorFrame(image, size.width, size.height)).let { (y, u, v) ->
-                            y + ByteArray(u.size * 2) { if (it % 2 == 0) v[it / 2] else u[it / 2] }
-                        }.also { nv21 = it }
-                        if (shadowOf(legacy).isPreviewing) shadowOf(legacy).invokePreviewCallback(bytes.copyOf())
-                    }
-                    "CameraX" -> {
-                        val frame = yuvFrame ?: sensorFrame(image, image.height / 2 * 2, image.width / 2 * 2).let {
-                            YuvFrame(it.width, it.height, SENSOR_ORIENTATION, yuv(it))
-                        }.also { yuvFrame = it }
-                        val view = container.galleroCameraView as GalleroCameraXView
-                        WeakViewAnalyzer(view).analyze(frame)
+                        val nv21 = frame as ByteArray? ?: CameraImageUtils.bitmapToNv21(
+                            sensorFrame(image, size.width, size.height), size.width, size.height).also { frame = it }
+                        shadowOf(legacy).invokePreviewCallback(nv21.copyOf())
                     }
                 }
+                is GalleroCameraXView -> view.imageAnalysis?.resolutionInfo?.resolution?.let { size ->
+                    val yuv = frame as YuvFrame? ?: YuvFrame(size.width, size.height, SENSOR_ORIENTATION,
+                        CameraImageUtils.bitmapToNv21(sensorFrame(image, size.width, size.height), size.width, size.height)
+                    ).also { frame = it }
+                    view.frameAnalyzer.analyze(yuv)
+                }
             }
+            if (camera == "CwacCamera") shadowOf(CameraController.handler.looper).idle()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_PERIOD_MS))
-            Thread.sleep(FRAME_PERIOD_MS) // the camera's and the SDK's own threads run in real time
+            Thread.sleep(FRAME_PERIOD_MS) // the SDK's own threads run in real time
         }
         if (ShadowToast.shownToastCount() > 0) println("example: toast \"${ShadowToast.getTextOfLatestToast()}\"")
 
         val window = controller.get().window.decorView
         val shot = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)
         window.draw(Canvas(shot))
-        File(screenshot).absoluteFile.also { it.parentFile?.mkdirs() }.outputStream().use {
-            shot.compress(Bitmap.CompressFormat.PNG, 100, it)
-        }
-        println("example: window ${shot.width}x${shot.height} saved to ${File(screenshot).absolutePath}")
+        File(screenshot).also { it.parentFile?.mkdirs() }.outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("example: window ${shot.width}x${shot.height} saved to $screenshot")
         controller.pause().stop().destroy()
     }
 
-    /** One frame in YUV_420_888 (three planes, no padding) as CameraX hands it to an analyzer. */
-    private class YuvFrame(
-        private val w: Int,
-        private val h: Int,
-        rotation: Int,
-        yuv: Triple<ByteArray, ByteArray, ByteArray>
-    ) : ImageProxy {
+    /** A frame as CameraX hands it to an analyzer: YUV_420_888 whose chroma planes are interleaved as in NV21. */
+    private class YuvFrame(private val w: Int, private val h: Int, rotation: Int, nv21: ByteArray) : ImageProxy {
         private val info = ImmutableImageInfo.create(TagBundle.emptyBundle(), 0L, rotation, Matrix(), FlashState.UNKNOWN)
-        private val planes = arrayOf(yuv.first to w, yuv.second to w / 2, yuv.third to w / 2).map { (bytes, rowStride) ->
+        private val planes = arrayOf(0 to 1, w * h + 1 to 2, w * h to 2).map { (offset, pixelStride) ->
             object : ImageProxy.PlaneProxy {
-                override fun getRowStride() = rowStride
-                override fun getPixelStride() = 1
-                override fun getBuffer(): ByteBuffer = ByteBuffer.wrap(bytes)
+                override fun getRowStride() = w
+                override fun getPixelStride() = pixelStride
+                override fun getBuffer(): ByteBuffer = ByteBuffer.wrap(nv21, offset, nv21.size - offset).slice()
             }
         }.toTypedArray<ImageProxy.PlaneProxy>()
 
@@ -154,35 +136,7 @@ class ExampleLauncher {
         const val PERIODS = 30
         const val WARM_UP_PERIODS = 5
         const val FRAME_PERIOD_MS = 100L
-        const val SENSOR_ORIENTATION = 90
-
-        /** One LIMITED back camera in ShadowCameraManager for CameraX's camera2 backend (see BUILD.md). */
-        fun addCamera2(context: Context) {
-            val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
-            Shadow.extract<ShadowCameraCharacteristics>(characteristics).apply {
-                set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
-                set(CameraCharacteristics.SENSOR_ORIENTATION, SENSOR_ORIENTATION)
-                set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED)
-                set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES,
-                    intArrayOf(CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE))
-                set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
-                // HAL formats: 0x21 BLOB (JPEG), 0x22 PRIVATE, 0x23 YUV_420_888
-                set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder().apply {
-                    for (format in intArrayOf(0x21, 0x22, 0x23)) {
-                        for (size in listOf(Size(1920, 1080), Size(1280, 720), Size(640, 480))) addOutputSize(format, size)
-                    }
-                }.build())
-            }
-            shadowOf(context.getSystemService(Context.CAMERA_SERVICE) as CameraManager).addCamera("0", characteristics)
-        }
-
-        /** The opened android.hardware.Camera, from the legacy camera view's fields. */
-        fun findCamera(view: View): Camera? {
-            generateSequence<Class<*>>(view.javaClass) { it.superclass }.flatMap { it.declaredFields.asSequence() }
-                .firstOrNull { it.type == Camera::class.java }
-                ?.let { field -> field.isAccessible = true; (field.get(view) as Camera?)?.let { return it } }
-            return (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { findCamera(group.getChildAt(it)) } }
-        }
+        const val SENSOR_ORIENTATION = 90 // FakeCamera2's too
 
         /** The image as the sensor sees it: turned back by the sensor orientation, scaled to cover width x height. */
         fun sensorFrame(image: Bitmap, width: Int, height: Int): Bitmap {
@@ -195,28 +149,6 @@ class ExampleLauncher {
                     postTranslate((width - turned.width * scale) / 2, (height - turned.height * scale) / 2)
                 }, Paint(Paint.FILTER_BITMAP_FLAG))
             }
-        }
-
-        /** BT.601 Y plane and the 2x2-subsampled U and V planes of an even-sized bitmap. */
-        fun yuv(bitmap: Bitmap): Triple<ByteArray, ByteArray, ByteArray> {
-            val w = bitmap.width
-            val h = bitmap.height
-            val argb = IntArray(w * h).also { bitmap.getPixels(it, 0, w, 0, 0, w, h) }
-            val y = ByteArray(w * h)
-            val u = ByteArray(w * h / 4)
-            val v = ByteArray(w * h / 4)
-            for (i in argb.indices) {
-                val r = argb[i] shr 16 and 0xff
-                val g = argb[i] shr 8 and 0xff
-                val b = argb[i] and 0xff
-                y[i] = (((66 * r + 129 * g + 25 * b + 128) shr 8) + 16).toByte()
-                if ((i / w) % 2 == 0 && (i % w) % 2 == 0) {
-                    val c = (i / w / 2) * (w / 2) + (i % w) / 2
-                    u[c] = (((-38 * r - 74 * g + 112 * b + 128) shr 8) + 128).toByte()
-                    v[c] = (((112 * r - 94 * g - 18 * b + 128) shr 8) + 128).toByte()
-                }
-            }
-            return Triple(y, u, v)
         }
     }
 }

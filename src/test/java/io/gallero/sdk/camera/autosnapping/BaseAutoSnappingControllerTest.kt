@@ -101,11 +101,16 @@ class BaseAutoSnappingControllerTest {
         controller.trySnap()
     }
 
+    /** Waits for the mock camera's capture task, which answers from a worker thread and then ends on the main thread. */
     private fun awaitFlag(flag: AtomicBoolean) {
         repeat(500) {
-            if (flag.get()) return
             Thread.sleep(10)
             advance(10)
+            if (flag.get()) {
+                Thread.sleep(100)
+                looper.idle()
+                return
+            }
         }
         fail("camera never answered")
     }

@@ -5,6 +5,7 @@ import android.content.Context
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CameraMetadata
+import android.graphics.Rect
 import android.os.Looper
 import android.util.Range
 import android.util.Size
@@ -37,6 +38,7 @@ object FakeCamera2 {
             )
             set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
             set(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE, Range(1f, 4f))
+            set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, Rect(0, 0, 1920, 1080))
             // HAL formats: 0x21 BLOB (JPEG), 0x22 PRIVATE, 0x23 YUV_420_888 (ImageFormat.JPEG throws)
             set(
                 CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,

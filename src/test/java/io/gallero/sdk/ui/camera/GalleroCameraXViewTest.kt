@@ -143,6 +143,7 @@ class GalleroCameraXViewTest {
         fun zoomTo(set: () -> Unit): Float {
             set()
             idleUntil(500) { false }
+            println("zoom ${camera.cameraInfo.zoomState.value}")
             return camera.cameraInfo.zoomState.value!!.zoomRatio
         }
         assertTrue(container.setPhysicalZoomRange(ZoomRange(0.2f, 100f)) is Result.Success)
@@ -220,8 +221,8 @@ class GalleroCameraXViewTest {
         assertEquals("48x64 RBGW", full.bitmaps[1].describe()) // the upright picture mirrored left to right
 
         // the finder moved out of the frame: the frame is dropped
-        finder.layoutParams = FrameLayout.LayoutParams(container.width, container.height).apply { leftMargin = container.width }
-        idleUntil { finder.left == container.width }
+        finder.layoutParams = FrameLayout.LayoutParams(container.width, container.height).apply { leftMargin = 3 * container.width }
+        idleUntil { finder.left == 3 * container.width }
         val outside = FakeFrame(90)
         view.frameAnalyzer.analyze(outside)
         assertEquals(1, outside.closed)

@@ -107,6 +107,9 @@ class GalleroFenriZoViewTest {
     private fun waitFrames(recorder: Recorder, frames: Int) =
         (recorder.count.get() + frames).let { target -> waitUntil("$frames frames") { recorder.count.get() >= target } }
 
+    private fun keepIdling(ms: Long) =
+        (System.currentTimeMillis() + ms).let { end -> waitUntil("$ms ms") { System.currentTimeMillis() > end } }
+
     private fun assertColor(expected: Int, actual: Int) = assertTrue(
         "expected ${Integer.toHexString(expected)}, got ${Integer.toHexString(actual)}",
         listOf(Color::red, Color::green, Color::blue).all { abs(it(expected) - it(actual)) < 16 }
@@ -176,8 +179,7 @@ class GalleroFenriZoViewTest {
         assertTrue("${hint.text}", hint.text.contains(frame.absolutePath))
         assertEquals(hint.text.toString(), ShadowToast.getTextOfLatestToast())
         val frames = full.count.get()
-        val end = System.currentTimeMillis() + 300
-        waitUntil("15 frame periods") { System.currentTimeMillis() > end }
+        keepIdling(300) // 15 frame periods
         assertEquals(frames, full.count.get())
     }
 
@@ -232,8 +234,6 @@ class GalleroFenriZoViewTest {
         val finder = object : IFinderCoreMath {
             @Volatile
             var outside = true
-            @Volatile
-            var previewSet = false
             override val measuredWidth = 0
             override val measuredHeight = 0
             override val overlayLeftPadding = 0
@@ -241,19 +241,17 @@ class GalleroFenriZoViewTest {
             override val overlayRightPadding = 0
             // outside: the top 10 px of the view, in the band above the frame
             override val overlayBottomPadding get() = if (outside) container.height - 10 else 0
-            override fun setCameraParameters(previewWidth: Int, previewHeight: Int, cameraPreviewMode: CameraPreviewMode) {
-                previewSet = true
-            }
+            override fun setCameraParameters(previewWidth: Int, previewHeight: Int, cameraPreviewMode: CameraPreviewMode) {}
             override fun recalculate() {}
         }
-        (container.galleroCameraView as GalleroFenriZoView).finderCoreMath = finder
+        val view = container.galleroCameraView as GalleroFenriZoView
+        view.finderCoreMath = finder
         val full = Recorder(FrameCroppingMode.FullFrame)
         val crop = Recorder(FrameCroppingMode.CropToFinder)
         show(container, full, crop)
 
-        waitUntil("frame loaded") { finder.previewSet }
-        val end = System.currentTimeMillis() + 300
-        waitUntil("15 frame periods") { System.currentTimeMillis() > end }
+        waitUntil("frame loaded") { view.frameBitmap != null }
+        keepIdling(300) // 15 frame periods
         assertEquals(0 to 0, full.count.get() to crop.count.get())
 
         finder.outside = false // the whole view: the whole frame
