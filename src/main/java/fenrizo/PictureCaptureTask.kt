@@ -12,8 +12,8 @@ class PictureCaptureTask(private val view: GalleroFenriZoView) {
         // Short pause before the captured image is loaded
         delay(200)
         val ref = withContext(Dispatchers.IO) { TakenPictureLoader(view).load() }
-        // A failed load cancels the capture for every listener and reports an error; the preview
-        // keeps running.
+        // A failed load cancels the capture for every listener and reports an error, which also
+        // ends the frame loop.
         if (ref == null) {
             view.takePictureCallbacks.forEach { it.onTakePictureCancelled() }
             view.showError("Failed to load captured image. Please check your configuration.")

@@ -133,7 +133,7 @@ class ExampleLauncher {
     }
 
     private companion object {
-        const val PERIODS = 30
+        const val PERIODS = 20
         const val WARM_UP_PERIODS = 5
         const val FRAME_PERIOD_MS = 100L
         const val SENSOR_ORIENTATION = 90 // FakeCamera2's too

@@ -27,7 +27,10 @@ class FinderOverlayViewTest {
 
     private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
 
-    private fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    private fun advance(ms: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     private fun show(view: View, width: Int, height: Int) {
         activity.setContentView(FrameLayout(activity).apply { addView(view, FrameLayout.LayoutParams(width, height)) })
@@ -81,10 +84,10 @@ class FinderOverlayViewTest {
         ShadowChoreographer.setPaused(true)
         overlay.onAutoSnappingIn(1000)
         advance(500)
-        assertTrue(overlay.autoSnapProgress in 1 until 900)
+        assertTrue("${overlay.autoSnapProgress}", overlay.autoSnapProgress in 1 until 900)
         advance(700)
         // the short sweep ended at 900 and the long one runs on to 1000
-        assertTrue(overlay.autoSnapProgress in 900..1000)
+        assertTrue("${overlay.autoSnapProgress}", overlay.autoSnapProgress in 900..1000)
         FinderOverlayInvalidator(overlay).run()
         assertEquals(0, overlay.autoSnapProgress)
         advance(3500)
@@ -92,7 +95,7 @@ class FinderOverlayViewTest {
 
         overlay.onAutoSnappingIn(1000)
         advance(300)
-        assertTrue(overlay.autoSnapProgress > 0)
+        assertTrue("${overlay.autoSnapProgress}", overlay.autoSnapProgress > 0)
         overlay.onAutoSnappingCanceled()
         advance(2000)
         assertEquals(0, overlay.autoSnapProgress)

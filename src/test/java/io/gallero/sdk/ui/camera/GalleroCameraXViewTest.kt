@@ -143,7 +143,6 @@ class GalleroCameraXViewTest {
         fun zoomTo(set: () -> Unit): Float {
             set()
             idleUntil(500) { false }
-            println("zoom ${camera.cameraInfo.zoomState.value}")
             return camera.cameraInfo.zoomState.value!!.zoomRatio
         }
         assertTrue(container.setPhysicalZoomRange(ZoomRange(0.2f, 100f)) is Result.Success)
@@ -157,7 +156,7 @@ class GalleroCameraXViewTest {
         val pinch = GalleroCameraXViewSetUpPinchToZoomListenerClosure(view)
         assertEquals(1.5f, zoomTo { pinch.onScale(Pinch(1.5f, pinch)) })
         assertEquals(2f, zoomTo { pinch.onScale(Pinch(3f, pinch)) })
-        println("pinched $pinched")
+        assertEquals(2f, pinched)
 
         container.lockToPortrait(false)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, activity.requestedOrientation)
@@ -232,16 +231,20 @@ class GalleroCameraXViewTest {
     @Test
     fun resolutionsFollowTheViewSizeLimitsAndAspectRatio() {
         attach()
+        fun sizes() = listOf(previewSize, analysisSize, captureSize) // the preview's as the finder gets it: upright
+        // 16:9 view: 16:9 sizes; the preview aims at the view's size, analysis (FullHD) and capture (4K) at their limits
         rebindAt(720, 1280)
-        println("16:9 preview $previewSize analysis $analysisSize capture $captureSize")
+        assertEquals(listOf(Size(720, 1280), Size(1920, 1080), Size(1920, 1080)), sizes())
         view.setAnalyzerFrameResolutionLimit(GalleroCameraXView.UseCaseResolutionSize.HD)
         rebindAt(720, 1280)
-        println("HD preview $previewSize analysis $analysisSize capture $captureSize")
+        assertEquals(Size(1280, 720), analysisSize)
+        // 4:3 view (below 5:3): 4:3 sizes
         rebindAt(720, 960)
-        println("4:3 preview $previewSize analysis $analysisSize capture $captureSize")
+        assertEquals(listOf(Size(480, 640), Size(640, 480), Size(640, 480)), sizes())
+        // square frames on and a square view: the square size
         view.setSquareFrameSizeEnabled(true)
         rebindAt(720, 720)
-        println("square preview $previewSize analysis $analysisSize capture $captureSize")
+        assertEquals(listOf(Size(480, 480), Size(480, 480), Size(480, 480)), sizes())
     }
 
     @Test

@@ -174,7 +174,7 @@ class GalleroFenriZoViewTest {
         waitFrames(full, 1)
 
         assertTrue(frame.delete())
-        val hint = container.findViewById<TextView>(io.gallero.sdk.camera.R.id.error_hint)
+        val hint = container.findViewById<TextView>(io.gallero.sdk.camera.R.id.error_hint)!!
         waitUntil("error hint") { hint.visibility == View.VISIBLE }
         assertTrue("${hint.text}", hint.text.contains(frame.absolutePath))
         assertEquals(hint.text.toString(), ShadowToast.getTextOfLatestToast())
@@ -187,7 +187,7 @@ class GalleroFenriZoViewTest {
     fun anEmptyFramePathReportsItsOwnError() {
         val container = start("")
         show(container, Recorder(FrameCroppingMode.FullFrame))
-        val hint = container.findViewById<TextView>(io.gallero.sdk.camera.R.id.error_hint)
+        val hint = container.findViewById<TextView>(io.gallero.sdk.camera.R.id.error_hint)!!
         waitUntil("error hint") { hint.visibility == View.VISIBLE }
         assertEquals("Frame image path is empty. Please set a valid path in the configuration.", hint.text.toString())
         assertEquals(hint.text.toString(), ShadowToast.getTextOfLatestToast())
