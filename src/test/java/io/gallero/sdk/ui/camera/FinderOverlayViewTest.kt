@@ -27,9 +27,9 @@ class FinderOverlayViewTest {
 
     private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
 
-    private fun advance(ms: Long) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-        shadowOf(Looper.getMainLooper()).idle()
+    /** In 10 ms steps: the looper runs one animation frame per step at most. */
+    private fun advance(ms: Long) = repeat((ms / 10).toInt()) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
     }
 
     private fun show(view: View, width: Int, height: Int) {
