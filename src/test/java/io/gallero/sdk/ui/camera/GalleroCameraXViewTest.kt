@@ -117,7 +117,6 @@ class GalleroCameraXViewTest {
         val previewView = view.findViewById<PreviewView>(R.id.camera_preview_view)!!
         assertEquals(PreviewView.ScaleType.FIT_CENTER, previewView.scaleType)
         assertEquals(CameraPreviewMode.FIT_IN, (finder.finderCoreMath as FinderCoreMath).initialPreviewMode)
-        println("preview $previewSize analysis $analysisSize capture $captureSize")
 
         var cancelled = 0
         var requestedOrTaken = 0
@@ -182,8 +181,8 @@ class GalleroCameraXViewTest {
             .dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, 200f, 300f, 0))
         assertEquals(Color.WHITE, view.pixel(275, 300)) // the focus circle, 75 px around the tap
         assertEquals(0, view.pixel(200, 300))
-        assertTrue(idleUntil(8000) { view.pixel(275, 300) != Color.WHITE }) // coloured by the focus result
-        println("focus result colour ${Integer.toHexString(view.pixel(275, 300))}")
+        // focus-and-metering started: its result colours the circle (red: the fake camera has no metering regions)
+        assertTrue(idleUntil(8000) { view.pixel(275, 300) == activity.getColor(android.R.color.holo_red_light) })
 
         val full = Recorder(FrameCroppingMode.FullFrame)
         val crop = Recorder(FrameCroppingMode.CropToFinder)
