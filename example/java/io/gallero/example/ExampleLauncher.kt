@@ -58,7 +58,7 @@ class ExampleLauncher {
         require(args.size == 4 && args[0] in listOf("Mock", "CwacCamera", "CameraX")) {
             "-Dexample.args=\"<Mock|CwacCamera|CameraX> <frame image> <picture image> <screenshot.png>\", not $args"
         }
-        val (camera, frameFile, pictureFile, screenshot) = args.map { if (it == args[0]) it else File(it).absolutePath }
+        val (camera, frameFile, pictureFile, screenshot) = args.mapIndexed { i, arg -> if (i == 0) arg else File(arg).absolutePath }
         val app = RuntimeEnvironment.getApplication()
         when (camera) {
             "CwacCamera" -> ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply {
