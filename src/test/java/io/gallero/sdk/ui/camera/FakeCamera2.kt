@@ -9,6 +9,7 @@ import android.graphics.Rect
 import android.os.Looper
 import android.util.Range
 import android.util.Size
+import androidx.camera.camera2.impl.DisplayInfoManager
 import com.google.common.util.concurrent.ListenableFuture
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -29,6 +30,7 @@ object FakeCamera2 {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         ShadowBuild.setFingerprint("fake/camera") // CameraX turns zoom off on a "robolectric" fingerprint
+        DisplayInfoManager.releaseInstance() // CameraX keeps the display size of its first start in the process
         val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
         Shadow.extract<ShadowCameraCharacteristics>(characteristics).apply {
             set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)

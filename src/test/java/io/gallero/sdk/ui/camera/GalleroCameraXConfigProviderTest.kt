@@ -1,6 +1,5 @@
 package io.gallero.sdk.ui.camera
 
-import android.os.Build
 import android.view.Surface
 import androidx.camera.camera2.adapter.CameraSurfaceAdapter
 import androidx.camera.core.CameraX
@@ -18,7 +17,7 @@ import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDisplay
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = CameraXTestApp::class, qualifiers = "w360dp-h640dp-xhdpi") // as the view tests: CameraX keeps the display size
+@Config(application = CameraXTestApp::class)
 class GalleroCameraXConfigProviderTest {
 
     private fun device(manufacturer: String, model: String) {
@@ -42,9 +41,7 @@ class GalleroCameraXConfigProviderTest {
     @Test
     fun cameraXGetsTheMitacSurfaceManagerOnlyOnTheTwoKironModels() {
         val context = FakeCamera2.install()
-        // this device first: CameraX keeps the device quirks it finds at its first start, for the later tests too
         for ((manufacturer, model, mitac) in listOf(
-            Triple(Build.MANUFACTURER, Build.MODEL, false),
             Triple("Mitac_International_Corp", "Kiron RC9855W", true),
             Triple("Mitac_International_Corp", "Kiron RC9955W", true),
             Triple("Mitac_International_Corp", "Kiron RC9755W", false),
