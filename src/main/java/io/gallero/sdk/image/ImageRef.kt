@@ -47,7 +47,7 @@ class ImageRef internal constructor(
         if (recycleOnClose) bitmap?.recycle()
     }
 
-    private fun missing() = Result.IllegalStateError("Image is empty, closed or could not be decoded.")
+    internal fun missing() = Result.IllegalStateError("Image is empty, closed or could not be decoded.")
 
     companion object {
 

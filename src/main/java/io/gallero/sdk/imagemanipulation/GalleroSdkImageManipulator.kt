@@ -10,7 +10,7 @@ import io.gallero.sdk.image.ImageRef
 class GalleroSdkImageManipulator private constructor() : ImageManipulator {
 
     override fun cropRect(image: ImageRef, rect: RectF): Result<ImageRef> {
-        val bitmap = image.bitmap() ?: return Result.IllegalStateError("Image is empty, closed or could not be decoded.")
+        val bitmap = image.bitmap() ?: return image.missing()
         val crop = Rect().also { rect.round(it) }
         return try {
             val cropped = Bitmap.createBitmap(bitmap, crop.left, crop.top, crop.width(), crop.height())
