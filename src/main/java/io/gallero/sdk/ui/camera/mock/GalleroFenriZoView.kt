@@ -587,6 +587,8 @@ class GalleroFenriZoView(
             if (!hasError) {
                 visibility = if (configuration.showDebugImage) VISIBLE else GONE
                 debugJob = getViewLifecycleScope()?.launch {
+                    // The preview runs from here on: the emulated camera counts as opened.
+                    cameraOpenCallback?.onCameraOpened()
                     FrameLoop(this, this@GalleroFenriZoView).execute()
                 }
             }

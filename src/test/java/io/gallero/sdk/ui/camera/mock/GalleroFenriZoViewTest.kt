@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.activity.ComponentActivity
+import io.gallero.sdk.camera.CameraOpenCallback
 import io.gallero.sdk.camera.CameraPreviewMode
 import io.gallero.sdk.camera.CameraTakePictureCallback
 import io.gallero.sdk.camera.CameraViewType
@@ -124,11 +125,16 @@ class GalleroFenriZoViewTest {
             id = io.gallero.sdk.base.R.id.finder_overlay
             setRequiredAspectRatios(listOf(AspectRatio(1.0, 1.0)))
         }, FrameLayout.LayoutParams(-1, -1))
+        val opened = AtomicInteger()
+        container.setCameraOpenCallback(object : CameraOpenCallback {
+            override fun onCameraOpened() { opened.incrementAndGet() }
+        })
         val full = Recorder(FrameCroppingMode.FullFrame)
         val crop = Recorder(FrameCroppingMode.CropToFinder)
         show(container, full, crop)
 
         waitUntil("frames") { full.count.get() > 0 && crop.count.get() > 0 }
+        assertTrue(opened.get() > 0)
         val (fullFrame, fullPixels) = full.last!!
         assertEquals(listOf(400, 300, 400, 300), listOf(fullFrame.width, fullFrame.height, fullPixels.width, fullPixels.height))
         assertColor(Color.RED, fullPixels.getPixel(200, 150))
@@ -184,13 +190,15 @@ class GalleroFenriZoViewTest {
     }
 
     @Test
-    fun anEmptyFramePathReportsItsOwnError() {
-        val container = start("")
-        show(container, Recorder(FrameCroppingMode.FullFrame))
-        val hint = container.findViewById<TextView>(io.gallero.sdk.camera.R.id.error_hint)!!
-        waitUntil("error hint") { hint.visibility == View.VISIBLE }
-        assertEquals("Frame image path is empty. Please set a valid path in the configuration.", hint.text.toString())
-        assertEquals(hint.text.toString(), ShadowToast.getTextOfLatestToast())
+    fun anEmptyOrUnsetFramePathReportsItsOwnError() {
+        for (path in listOf("", null)) {
+            val container = start(path)
+            show(container, Recorder(FrameCroppingMode.FullFrame))
+            val hint = container.findViewById<TextView>(io.gallero.sdk.camera.R.id.error_hint)!!
+            waitUntil("error hint") { hint.visibility == View.VISIBLE }
+            assertEquals("Frame image path is empty. Please set a valid path in the configuration.", hint.text.toString())
+            assertEquals(hint.text.toString(), ShadowToast.getTextOfLatestToast())
+        }
     }
 
     @Test
