@@ -41,9 +41,9 @@ class GalleroCameraView @JvmOverloads constructor(
     internal val logger: Logger = LoggerProvider.getLogger()
 
     @JvmField
-    var state: State = State.IDLE
+    internal var state: State = State.IDLE
 
-    val cameraView: CameraView = CameraView(context)
+    internal val cameraView: CameraView = CameraView(context)
 
     private val cameraHost = CameraHost(context)
 
@@ -88,7 +88,14 @@ class GalleroCameraView @JvmOverloads constructor(
             }
         }
 
-    override var supportedZoomRange: ZoomRange = ZoomRange(1f, 1f)
+    /**
+     * The open camera's first and last zoom ratios (in hundredths); (1, 1) without an open camera
+     * that zooms. Set values are ignored.
+     */
+    override var supportedZoomRange: ZoomRange
+        get() = cameraView.cameraParameters?.takeIf { cameraView.camera != null && it.isZoomSupported }
+            ?.zoomRatios?.let { ZoomRange(it.first() / 100f, it.last() / 100f) } ?: ZoomRange(1f, 1f)
+        set(_) {}
 
     override var pinchToZoomListener: GalleroCameraXView.PinchToZoomCallback? = null
 
@@ -172,7 +179,8 @@ class GalleroCameraView @JvmOverloads constructor(
         }
     }
 
-    fun takePictureInternal() {
+    @JvmName("takePictureInternal")
+    internal fun takePictureInternal() {
         logger.logMethod()
         state = State.IDLE
         cameraHost.setIsCapturedAutomatically(capturedAutomatically)
@@ -280,7 +288,7 @@ class GalleroCameraView @JvmOverloads constructor(
     }
 
     override fun setPhysicalZoomRange(zoomRange: ZoomRange): Result<Unit> {
-        // No-op.
+        cameraView.setOpticalZoomRange(zoomRange)
         return Result.Success(Unit)
     }
 

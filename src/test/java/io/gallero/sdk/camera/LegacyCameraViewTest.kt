@@ -12,6 +12,7 @@ import android.view.View
 import android.widget.FrameLayout
 import androidx.activity.ComponentActivity
 import com.commonsware.cwac.camera.CameraController
+import io.gallero.common.Result
 import io.gallero.sdk.base.R
 import io.gallero.sdk.geometry.AspectRatio
 import io.gallero.sdk.ui.camera.FinderOverlayView
@@ -244,5 +245,41 @@ class LegacyCameraViewTest {
             settle()
             assertEquals("ratio $ratio", index, camera.parameters.zoom)
         }
+    }
+
+    @Test
+    fun zoomRangeIsHandedToTheCameraViewAndReportedFromTheOpenCamerasRatios() {
+        start()
+        setZoomRatios()
+        assertEquals(listOf(1f, 3f), container.supportedZoomRange.let { listOf(it.minZoomRatio, it.maxZoomRatio) })
+        cameraView.setOpticalZoomLevel(1f)
+        settle()
+        assertEquals(3, camera.parameters.zoom)
+        // the normalized range caps the level at half of max-zoom 3
+        assertTrue(container.setPhysicalZoomRange(ZoomRange(0f, 0.5f)) is Result.Success)
+        settle()
+        assertEquals(1, camera.parameters.zoom)
+
+        activityController.pause().stop()
+        settle()
+        assertEquals(listOf(1f, 1f), container.supportedZoomRange.let { listOf(it.minZoomRatio, it.maxZoomRatio) })
+    }
+
+    @Test
+    fun aLegacyViewTheContainerSwitchedAwayFromOpensNothingOnRestart() {
+        start()
+        val removed = container.galleroCameraView as GalleroCameraView
+        val mock = CameraViewType.Mock(object : MockResourceProvider {
+            override fun getFrameImagePath() = null
+            override fun getCapturedImagePath() = null
+        })
+        GalleroCameraViewConfigurationProvider.setCameraViewType(mock)
+        container.updateCameraView(mock)
+        activityController.pause().stop()
+        settle()
+        activityController.restart().start().resume()
+        settle()
+        assertTrue(shadowOf(camera).isReleased)
+        assertNull(removed.cameraView.camera)
     }
 }

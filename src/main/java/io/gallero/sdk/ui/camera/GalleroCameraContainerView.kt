@@ -69,7 +69,7 @@ open class GalleroCameraContainerView : GalleroCameraWrapper {
         galleroCameraView?.isSnapAnimationEnabled(enabled)
     }
 
-    var cameraViewType: CameraViewType =
+    internal var cameraViewType: CameraViewType =
         GalleroCameraViewConfigurationProvider.getCameraViewType()
         set(value) {
             // Switching is skipped when the type is unchanged, so assigning the same value keeps
@@ -129,6 +129,8 @@ open class GalleroCameraContainerView : GalleroCameraWrapper {
         // container stay in place.
         children.forEach { view ->
             if (view is GalleroCameraXView || view is GalleroCameraView || view is GalleroFenriZoView) {
+                // A removed legacy view releases its camera and stops following the lifecycle.
+                (view as? GalleroCameraView)?.run { lifecycleOwner = null; onPause() }
                 this.removeView(view)
             }
         }
