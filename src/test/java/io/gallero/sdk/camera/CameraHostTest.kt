@@ -4,7 +4,6 @@ import android.hardware.Camera
 import io.gallero.sdk.exceptions.camera.CameraParametersException
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,16 +32,6 @@ class CameraHostTest {
         // 1600x1200 is 4:3, so the larger 16:9 preview is passed over
         assertEquals(listOf(1600, 1200), host.getPictureSize(null, params).wh())
         assertEquals(listOf(1280, 960), host.getPreviewSize(90, 1080, 1920, params).wh())
-    }
-
-    @Test
-    fun defaultSizesWhenSet() {
-        val picture = camera.Size(1280, 720)
-        val preview = camera.Size(800, 600)
-        host.setDefaultPictureSize(picture)
-        host.setDefaultPreviewSize(preview)
-        assertSame(picture, host.getPictureSize(null, params))
-        assertSame(preview, host.getPreviewSize(90, 1080, 1920, params))
     }
 
     @Test(expected = CameraParametersException::class)

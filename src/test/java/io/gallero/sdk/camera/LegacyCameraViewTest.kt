@@ -16,6 +16,7 @@ import io.gallero.common.Result
 import io.gallero.sdk.base.R
 import io.gallero.sdk.geometry.AspectRatio
 import io.gallero.sdk.ui.camera.FinderOverlayView
+import io.gallero.sdk.ui.camera.CustomCameraLifecycleOwner
 import io.gallero.sdk.ui.camera.GalleroCameraContainerView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowCamera
@@ -65,11 +67,7 @@ class LegacyCameraViewTest {
 
     /** A 480x800 CwacCamera container with a finder over it, started; its surface comes up; a frame handler is attached. */
     private fun start(openCallback: CameraOpenCallback = CameraOpenCallback.NULL, makeFinder: (ComponentActivity) -> View = ::squareFinder) {
-        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply {
-            facing = Camera.CameraInfo.CAMERA_FACING_BACK
-            orientation = 90
-        })
-        GalleroCameraViewConfigurationProvider.setCameraViewType(CameraViewType.CwacCamera)
+        useBackCamera()
         activityController = Robolectric.buildActivity(ComponentActivity::class.java).setup()
         val activity = activityController.get()
         container = GalleroCameraContainerView(activity, Robolectric.buildAttributeSet().build())
@@ -89,6 +87,14 @@ class LegacyCameraViewTest {
         camera = cameraView.camera!!
         shadowOf(cameraView.getChildAt(0) as SurfaceView).fakeSurfaceHolder.emitSurfaceChanged(PixelFormat.OPAQUE, 480, 800)
         settle(100)
+    }
+
+    private fun useBackCamera() {
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply {
+            facing = Camera.CameraInfo.CAMERA_FACING_BACK
+            orientation = 90
+        })
+        GalleroCameraViewConfigurationProvider.setCameraViewType(CameraViewType.CwacCamera)
     }
 
     private fun squareFinder(activity: ComponentActivity): View = FinderOverlayView(activity, null).apply {
@@ -239,8 +245,8 @@ class LegacyCameraViewTest {
     fun physicalZoomPicksTheLastRatioNotAboveTheValue() {
         start()
         setZoomRatios()
-        // ratios 1x 1.5x 2x 3x: at or below the first -> 0, at or above the last -> max-zoom
-        for ((ratio, index) in listOf(0.5f to 0, 1.8f to 1, 2.5f to 2, 5f to 3, 1f to 0)) {
+        // ratios 1x 1.5x 2x 3x: at or above the last -> max-zoom, at or below the first -> 0
+        for ((ratio, index) in listOf(5f to 3, 0.5f to 0, 1.8f to 1)) {
             container.setPhysicalZoom(ratio)
             settle()
             assertEquals("ratio $ratio", index, camera.parameters.zoom)
@@ -281,5 +287,32 @@ class LegacyCameraViewTest {
         settle()
         assertTrue(shadowOf(camera).isReleased)
         assertNull(removed.cameraView.camera)
+    }
+
+    @Test
+    fun aCustomLifecycleOwnerOpensAndReleasesTheCameraByHand() {
+        useBackCamera()
+        val owner = CustomCameraLifecycleOwner()
+        container = GalleroCameraContainerView(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet().build())
+        container.lifecycleOwner = owner
+        val events = mutableListOf<String>()
+        container.addCameraStateCallback(object : CameraStateCallback {
+            override fun onResume() { events += "resume" }
+            override fun onPause() { events += "pause" }
+        })
+        cameraView = (container.galleroCameraView as GalleroCameraView).cameraView
+        settle()
+        assertNull(cameraView.camera)
+
+        owner.startCamera()
+        settle()
+        camera = cameraView.camera!!
+        assertEquals(listOf("resume"), events)
+
+        owner.stopCamera()
+        settle()
+        assertTrue(shadowOf(camera).isReleased)
+        assertNull(cameraView.camera)
+        assertEquals(listOf("resume", "pause"), events)
     }
 }

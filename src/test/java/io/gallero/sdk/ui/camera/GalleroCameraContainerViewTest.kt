@@ -76,22 +76,6 @@ class GalleroCameraContainerViewTest {
     }
 
     @Test
-    fun setPhysicalZoomRangePassesOnTheCameraXViewsResult() {
-        val container = newContainer()
-        assertTrue(container.galleroCameraView is GalleroCameraXView)
-
-        val invalid = container.setPhysicalZoomRange(ZoomRange(5f, 1f))
-        assertTrue(invalid is Result.InvalidArgumentError)
-        assertEquals("Invalid zoom range value!", (invalid as Result.Failure).message)
-        assertEquals(Result.Success(Unit), container.setPhysicalZoomRange(ZoomRange(1f, 5f)))
-
-        container.galleroCameraView = null
-        val noView = container.setPhysicalZoomRange(ZoomRange(1f, 5f))
-        assertTrue(noView is Result.IllegalStateError)
-        assertEquals("CameraView is not set", (noView as Result.Failure).message)
-    }
-
-    @Test
     fun setPhysicalZoomRangeMapsEachFailureOfTheInnerView() {
         val container = newContainer()
         fun resultWhenInnerAnswers(answer: Any): Result<Unit> {

@@ -81,10 +81,14 @@ class GalleroCameraXViewTest {
      * With [open], the preview gets its surface and the camera opens (LEGACY graphics only: NATIVE makes no
      * valid Surface of a SurfaceTexture); else the view only binds.
      */
-    private fun attach(open: Boolean = false, configure: GalleroCameraXView.() -> Unit = {}) {
+    private fun attach(
+        open: Boolean = false,
+        makeFinder: (ComponentActivity) -> FinderOverlayView = { FinderOverlayView(it, null) },
+        configure: GalleroCameraXView.() -> Unit = {}
+    ) {
         activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         container = GalleroCameraContainerView(activity, Robolectric.buildAttributeSet().build())
-        finder = FinderOverlayView(activity, null).apply { id = R.id.finder_overlay }
+        finder = makeFinder(activity).apply { id = R.id.finder_overlay }
         container.addView(finder, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         view.configure()
         activity.setContentView(container)
@@ -172,6 +176,26 @@ class GalleroCameraXViewTest {
         idleUntil { true }
         assertNotSame(analysis, view.imageAnalysis)
         assertTrue(provider.isBound(view.imageAnalysis!!) && provider.isBound(view.imageCapture!!))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    fun aZoomFinderOverTheCameraResizesItsFinderAndZoomsTheCamera() {
+        attach(open = true, makeFinder = { ZoomFinderOverlayView(it, null) })
+        val overlay = finder as ZoomFinderOverlayView
+        fun zoomTo(level: Float): List<Number> {
+            overlay.zoomLevel = level
+            idleUntil(500) { false }
+            return listOf(overlay.width - overlay.overlayLeftPadding - overlay.overlayRightPadding,
+                overlay.height - overlay.overlayTopPadding - overlay.overlayBottomPadding,
+                view.camera!!.cameraInfo.zoomState.value!!.zoomRatio)
+        }
+        // the finder is 100 px high at zoom 1, six times as wide; the view is 720 px wide
+        assertEquals(listOf(660, 110, 1.1f), zoomTo(1.1f))
+        // clamped to 100: refitted to the width less the 16 dp (32 px) min paddings, 656 px, and about a sixth
+        // of that high (centring rounds the height); the camera's max zoom is 4
+        assertEquals(listOf(656, 110, 4f), zoomTo(500f))
+        assertEquals(listOf(600, 100, 1f), zoomTo(0f))
     }
 
     @Test

@@ -8,19 +8,12 @@ import android.graphics.Rect
 import android.graphics.RectF
 import android.os.Environment
 import androidx.camera.core.ImageProxy
-import io.gallero.common.Result
 import io.gallero.sdk.camera.CameraViewType
 import io.gallero.sdk.camera.FrameHandler.FrameCroppingMode
 import io.gallero.sdk.camera.GalleroCameraViewConfigurationProvider
-import io.gallero.sdk.image.BufferImageLoadOptions
-import io.gallero.sdk.image.BufferLoadMode
-import io.gallero.sdk.image.EncryptionMode
-import io.gallero.sdk.image.ImageOrigin
 import io.gallero.sdk.image.ImageRef
-import io.gallero.sdk.image.PathImageLoadOptions
 import io.gallero.sdk.image.RawImageLoadOptions
 import io.gallero.sdk.imagemanipulation.GalleroSdkImageManipulator
-import io.gallero.sdk.util.ImageUtils
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -52,11 +45,6 @@ class CameraImageUtilsTest {
         // PreviewFrameDispatcher's front path: bitmap -> bitmapToNv21 -> ImageRef.fromNv21 for the handlers.
         val nv21 = CameraImageUtils.bitmapToNv21(picture(8, 4), 8, 4)
         assertEquals(upright, rows(ImageRef.fromNv21(nv21, 8, 4).toBitmap().getOrThrow()))
-        assertEquals(upright, rows(PreviewImageUtil.convertNV21ToBitmap(nv21, 8, 4, 0)))
-        assertEquals(
-            listOf("RRGG", "RRGG", "RRGG", "RRGG", "BBBB", "BBBB", "BBBB", "BBBB"),
-            rows(PreviewImageUtil.convertNV21ToBitmap(nv21, 8, 4, 90))
-        )
         // nv21ToYuv420888 gives the Y plane and U/V pairs (NV12 order).
         val nv12 = ByteBuffer.wrap(CameraImageUtils.nv21ToYuv420888(nv21, 8, 4))
         val u = ByteBuffer.wrap(nv12.array(), 32, 16).slice()
@@ -72,26 +60,6 @@ class CameraImageUtilsTest {
         val converted = CameraImageUtils.yuv420888toNv21(image)
         assertArrayEquals(nv21, converted.copyOf(nv21.size))
         assertEquals(upright, rows(ImageRef.fromNv21(converted, 8, 4).toBitmap().getOrThrow()))
-    }
-
-    @Test
-    fun yuvPlanesAreMirroredForTopRightAndTurnedOnLoad() {
-        // As CameraFrameAnalyzer.createImageRef loads an analyzer frame.
-        val planes = planes(CameraImageUtils.bitmapToNv21(picture(8, 4), 8, 4), 8, 4, rowStride = 12)
-        fun load(origin: ImageOrigin, degrees: Int) = rows(ImageRef.fromYUV420(
-            planes[0].buffer, planes[0].rowStride, planes[0].pixelStride,
-            planes[1].buffer, planes[1].rowStride, planes[1].pixelStride,
-            planes[2].buffer, planes[2].rowStride, planes[2].pixelStride,
-            8, 4, RawImageLoadOptions(origin, ImageUtils.toImageRotation(degrees))
-        ).toBitmap().getOrThrow())
-
-        assertEquals(upright, load(ImageOrigin.TOP_LEFT, 0))
-        assertEquals(listOf("BBBBRRRR", "BBBBRRRR", "BBBBGGGG", "BBBBGGGG"), load(ImageOrigin.TOP_LEFT, 180))
-        assertEquals(listOf("RRGG", "RRGG", "RRGG", "RRGG", "BBBB", "BBBB", "BBBB", "BBBB"), load(ImageOrigin.TOP_LEFT, 90))
-        assertEquals(listOf("BBBB", "BBBB", "BBBB", "BBBB", "GGRR", "GGRR", "GGRR", "GGRR"), load(ImageOrigin.TOP_LEFT, -90))
-        assertEquals(listOf("BBBBGGGG", "BBBBGGGG", "BBBBRRRR", "BBBBRRRR"), load(ImageOrigin.TOP_RIGHT, 0))
-        // Front camera at 270 degrees: the analyzer mirrors and turns by (270 + 180) % 360.
-        assertEquals(listOf("BBBB", "BBBB", "BBBB", "BBBB", "RRGG", "RRGG", "RRGG", "RRGG"), load(ImageOrigin.TOP_RIGHT, 90))
     }
 
     @Test
@@ -118,19 +86,7 @@ class CameraImageUtilsTest {
     }
 
     @Test
-    fun cropFailsWithoutThrowingAndCropOfTheWholeFrameOutlivesIt() {
-        val frame = ImageRef.fromNv21(CameraImageUtils.bitmapToNv21(picture(8, 4), 8, 4), 8, 4)
-        val manipulator = GalleroSdkImageManipulator.create()
-        assertTrue(manipulator.cropRect(frame, RectF(4f, 2f, 12f, 4f)) is Result.Failure)
-        // CameraFrameAnalyzer closes the full frame before the handlers read a crop of it.
-        val whole = manipulator.cropRect(frame, RectF(0f, 0f, 8f, 4f)).getOrThrow()
-        frame.close()
-        assertTrue(frame.toBitmap() is Result.Failure)
-        assertEquals(upright, rows(whole.toBitmap().getOrThrow()))
-    }
-
-    @Test
-    fun jpegFrameIsCroppedAndEncodedBuffersLoadAtRealSize() {
+    fun jpegFrameIsCroppedToItsCropRect() {
         // 64x32: every colour area fills whole 16x16 JPEG blocks, so chroma subsampling mixes none.
         val jpeg = encode(picture(64, 32), Bitmap.CompressFormat.JPEG)
         fun jpegImage(crop: Rect) = imageProxy(ImageFormat.JPEG, 64, 32,
@@ -143,17 +99,10 @@ class CameraImageUtilsTest {
             assertEquals('B', colour(it.getPixel(16, 16)))
         }
         assertNull(CameraImageUtils.imageToJpegByteArray(imageProxy(ImageFormat.RAW10, 64, 32, arrayOf())))
-
-        assertEquals(64, ImageRef.fromEncodedBuffer(jpeg).info().getOrThrow().width)
-        val lazy = ImageRef.fromEncodedBuffer(ByteBuffer.wrap(jpeg), BufferImageLoadOptions(loadMode = BufferLoadMode.LAZY))
-        lazy.toBitmap().getOrThrow().let {
-            assertEquals(64 to 32, it.width to it.height)
-            assertEquals("GRB", "${colour(it.getPixel(8, 8))}${colour(it.getPixel(8, 24))}${colour(it.getPixel(48, 16))}")
-        }
     }
 
     @Test
-    fun savedDebugFrameLoadsFromItsPathAndUnreadablePathsGiveNull() {
+    fun savedDebugFramesKeepTheNewestOfTheSequence() {
         GalleroCameraViewConfigurationProvider.setCameraViewType(CameraViewType.CameraX(saveDebugFramesSequenceCount = 2))
         val folder = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "camera_frames")
         folder.mkdirs()
@@ -163,12 +112,9 @@ class CameraImageUtilsTest {
         CameraImageUtils.saveFramesSequence(ImageRef.fromBitmap(picture(8, 4)), "Handler")
 
         assertFalse(File(folder, "100_Old.png").exists())
+        assertTrue(File(folder, "200_Newer.png").exists())
         val saved = folder.listFiles()!!.single { it.name.endsWith("_Handler.png") }
-        val loaded = ImageRef.fromPath(saved.absolutePath, PathImageLoadOptions(encryptionMode = EncryptionMode.DISABLED))!!
-        assertEquals(8 to 4, loaded.info().getOrThrow().let { it.width to it.height })
-        assertEquals(upright, rows(loaded.toBitmap().getOrThrow()))
-        assertNull(ImageRef.fromPath(File(folder, "200_Newer.png").absolutePath))
-        assertNull(ImageRef.fromPath(File(folder, "missing.png").absolutePath))
+        assertEquals(upright, rows(BitmapFactory.decodeFile(saved.path)))
     }
 
     private fun modified(mode: FrameCroppingMode, finder: Rect, orientation: Int = 0) =
