@@ -191,6 +191,9 @@ class CameraView(context: Context) : CameraController(context) {
             CameraController.handler.post(AutoFocusStarter(this))
         } catch (e: RuntimeException) {
             logger.logException(e)
+            // No focus was started, so the request ends here and callers waiting on it are told.
+            autoFocusInProgress = false
+            autofocusCallback.onAutoFocusCompleted()
         }
     }
 
@@ -500,8 +503,10 @@ class CameraView(context: Context) : CameraController(context) {
 
     override fun onPause() {
         logger.logMethod()
-        // The pending continuous focus switch is dropped before the camera is released.
+        // The pending continuous focus switch is dropped before the camera is released, both the
+        // one the preview start posted and the one a focus request queued on the private handler.
         removeCallbacks(continuousFocusTask)
+        handler.removeCallbacks(continuousFocusTask)
         super.onPause()
         resumed = false
         // Locked on the dispatcher so that clearing the callback does not race with frame
@@ -737,7 +742,7 @@ class CameraView(context: Context) : CameraController(context) {
                                 }.minus(1)
                         }
 
-                        if (targetZoomIndex == value) return@post
+                        if (zoomRatios[targetZoomIndex] == value) return@post
 
                         if (params.isZoomSupported) {
                             if (params.isSmoothZoomSupported) {
@@ -814,7 +819,7 @@ class CameraView(context: Context) : CameraController(context) {
                         }.minus(1)
                 }
 
-                if (targetZoomIndex == value) return
+                if (zoomRatios[targetZoomIndex] == value) return
 
                 if (params.isZoomSupported) {
                     if (params.isSmoothZoomSupported) {

@@ -9,6 +9,9 @@ import kotlin.math.abs
  */
 internal class CameraViewSetUpPinchToZoomListenerClosure(private val cameraView: CameraView) : ScaleGestureDetector.SimpleOnScaleGestureListener() {
 
+    /** Scale gathered since the zoom last moved; only read and written on the view's handler. */
+    private var pendingScale = 1f
+
     override fun onScale(detector: ScaleGestureDetector): Boolean {
         val scaleFactor = detector.scaleFactor
         val mainHandler = cameraView.handler ?: return true
@@ -21,7 +24,11 @@ internal class CameraViewSetUpPinchToZoomListenerClosure(private val cameraView:
                 val currentZoom = params.zoom
                 val zoomRatios = params.zoomRatios
                 val currentZoomRatio = zoomRatios[currentZoom]
-                val newZoomRatio = currentZoomRatio * scaleFactor
+                // Small steps add up until they reach another supported ratio; the gathered scale
+                // stays within the supported ratios, so pinching past either end is not stored up.
+                pendingScale = (pendingScale * scaleFactor).coerceIn(
+                    zoomRatios.first() / currentZoomRatio.toFloat(), zoomRatios.last() / currentZoomRatio.toFloat())
+                val newZoomRatio = currentZoomRatio * pendingScale
 
                 // pick the supported zoom ratio closest to the requested one
                 val closestZoomRatio = zoomRatios.reduce { acc, number ->
@@ -31,6 +38,7 @@ internal class CameraViewSetUpPinchToZoomListenerClosure(private val cameraView:
                         number
                     }
                 }
+                if (closestZoomRatio != currentZoomRatio) pendingScale = 1f
 
                 // The range bounds are fractions of maxZoom used as indexes into zoomRatios. For
                 // example, with maxZoom 10 and a min ratio of 0.5, the bound is zoomRatios[5].

@@ -173,25 +173,16 @@ abstract class FrameHandler {
             orientation: Int,
             finderRect: Rect
         ) : List<Point> {
-            // At 90 or 270 degrees the frame is rotated, so width and height swap, e.g. a
-            // 1920x1080 frame at 90 degrees gives width 1080, height 1920.
-            val width = if (orientation % 180 == 0) frameWidth else frameHeight
-            val height = if (orientation % 180 == 0) frameHeight else frameWidth
-
-            // Unlike the float overload, this one scales by the finder size in pixels and offsets
-            // by its left and top, then divides by the frame size, all in integer math.
-            val scaleToFinderWidth = finderRect.width()
-            val scaleToFinderHeight = finderRect.height()
-
+            // Unlike the float overload, the points are pixels of the finder crop, so they only
+            // move by the finder's left and top, e.g. point (1,1) with a finder at (10,20) gives
+            // (11,21).
             val offsetX = finderRect.left
             val offsetY = finderRect.top
 
-            // Integer division truncates, e.g. point (1,1) with a 300x200 finder at (10,20) in a
-            // 1000x1000 frame gives (310/1000, 220/1000) = (0,0).
             return polygon.map { point ->
                 Point(
-                    (point.x * scaleToFinderWidth + offsetX) / width,
-                    (point.y * scaleToFinderHeight + offsetY) / height
+                    point.x + offsetX,
+                    point.y + offsetY
                 )
             }
         }
@@ -212,8 +203,8 @@ abstract class FrameHandler {
             orientation: Int,
             finderRect: RectF
         ) : List<PointF> {
-            // Same orientation swap as the integer overload: only a multiple of 180 degrees keeps
-            // width and height as given.
+            // At 90 or 270 degrees the frame is rotated, so width and height swap, e.g. a
+            // 1920x1080 frame at 90 degrees gives width 1080, height 1920.
             val width = if (orientation % 180 == 0) frameWidth else frameHeight
             val height = if (orientation % 180 == 0) frameHeight else frameWidth
 

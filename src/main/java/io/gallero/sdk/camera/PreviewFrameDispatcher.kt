@@ -155,8 +155,9 @@ class PreviewFrameDispatcher(internal val cameraView: CameraView) : PreviewBuffe
 
             // Handler deliveries are queued behind this task on the single frame thread, and the
             // release task is queued after all of them, so the buffer is only returned once every
-            // handler has run or been skipped.
-            previewFrameDispatcher.frameHandlers.forEach { frameHandler ->
+            // handler has run or been skipped. The handlers are copied under the lock that add and
+            // remove take.
+            synchronized(previewFrameDispatcher.frameHandlers) { previewFrameDispatcher.frameHandlers.toList() }.forEach { frameHandler ->
 
                 previewFrameDispatcher.queueHandlerFrame(
                     frameDone,
@@ -239,7 +240,7 @@ class PreviewFrameDispatcher(internal val cameraView: CameraView) : PreviewBuffe
     private var previewHeight: Int = 0
 
     /**
-     * A single thread runs increment, dispatch, handler and release tasks strictly in submission
+     * A single thread runs dispatch, handler and release tasks strictly in submission
      * order; with DiscardPolicy, tasks submitted after shutdown are dropped instead of throwing.
      */
     internal val executor = ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, LinkedBlockingQueue(), ThreadFactory {
@@ -247,7 +248,7 @@ class PreviewFrameDispatcher(internal val cameraView: CameraView) : PreviewBuffe
     }, ThreadPoolExecutor.DiscardPolicy())
 
     /**
-     * Counts frames between dispatch and buffer release; onPreviewFrame rejects new frames while
+     * Counts frames between queueing and buffer release; onPreviewFrame rejects new frames while
      * it is at least one.
      */
     private val inFlightFrames = AtomicInteger(0)
@@ -268,7 +269,7 @@ class PreviewFrameDispatcher(internal val cameraView: CameraView) : PreviewBuffe
         cameraView.logger.logMethod()
         // Matches the exact runtime class only, so subclasses of the requested class are not
         // found.
-        return frameHandlers.find { frameHandler: FrameHandler -> frameHandler.javaClass == clazz }
+        return synchronized(frameHandlers) { frameHandlers.find { frameHandler: FrameHandler -> frameHandler.javaClass == clazz } }
     }
 
     /**
@@ -309,10 +310,9 @@ class PreviewFrameDispatcher(internal val cameraView: CameraView) : PreviewBuffe
     private fun queueFrame(frame: ByteArray) {
         if(executor.isShutdown) return
         try {
-            // The increment runs as its own task on the frame thread, ahead of the dispatch task.
-            executor.execute {
-                incrementInFlight(cameraView, this)
-            }
+            // The slot is taken here, before the dispatch task is queued, so a frame that arrives
+            // while this one waits for the frame thread is rejected.
+            incrementInFlight(cameraView, this)
 
             executor.execute {
                 dispatchFrame(this, cameraView, frame)

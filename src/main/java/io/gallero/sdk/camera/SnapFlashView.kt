@@ -58,7 +58,9 @@ internal class SnapFlashView(context: Context, attrs: AttributeSet? = null) : Fr
 
         private fun startFlash(snapFlashView: SnapFlashView) {
             snapFlashView.apply {
-                // Starts almost opaque white and springs down to transparent.
+                // Starts almost opaque white and springs down to transparent. A fade still running
+                // is ended first, as it would otherwise carry on from its own value.
+                snapAnimator.cancel()
                 alpha = 0.9f
                 visibility = View.VISIBLE
                 snapAnimator.animateToFinalPosition(0f)

@@ -20,8 +20,8 @@ class FrameHandlerTest {
         )
         assertEquals(listOf(0.125f, 0.2f, 0.375f, 0.45f, 0.625f, 0.7f).toString(),
             points.flatMap { listOf(it.x, it.y) }.map { Math.round(it * 1000) / 1000f }.toString())
-        // the integer overload: (4 * 400 + 100) / 800 and (3 * 500 + 200) / 1000, truncated
-        assertEquals(listOf(Point(2, 1)),
-            FrameHandler.mapPolygonToPointsArray(listOf(Point(4, 3)), 1000, 800, 90, Rect(100, 200, 500, 700)))
+        // the integer overload: pixels of the finder crop move by the finder's left and top
+        assertEquals(listOf(Point(104, 203), Point(500, 700)),
+            FrameHandler.mapPolygonToPointsArray(listOf(Point(4, 3), Point(400, 500)), 1000, 800, 90, Rect(100, 200, 500, 700)))
     }
 }

@@ -176,6 +176,10 @@ class LegacyCameraViewTest {
         touch(MotionEvent.ACTION_MOVE, -120f to 400f, 600f to 400f)
         settle()
         assertEquals(3, camera.parameters.zoom)
+        // a slow pinch together: steps of 0.95, each too small to reach 2x from 3x, add up to it
+        for (halfSpan in listOf(342f, 325f, 308.5f, 293f)) touch(MotionEvent.ACTION_MOVE, 240 - halfSpan to 400f, 240 + halfSpan to 400f)
+        settle()
+        assertEquals(2, camera.parameters.zoom)
 
         container.useFlash(true)
         assertTrue(container.isFlashEnabled())
@@ -251,6 +255,29 @@ class LegacyCameraViewTest {
             settle()
             assertEquals("ratio $ratio", index, camera.parameters.zoom)
         }
+        // ratios 1x to 2x in steps of 0.01: the target index, 100, equals the current ratio, 1x, and is still applied
+        camera.parameters.apply {
+            set("max-zoom", "100")
+            set("zoom-ratios", (100..200).joinToString(","))
+            zoom = 0
+        }
+        container.setPhysicalZoom(2f)
+        settle()
+        assertEquals(100, camera.parameters.zoom)
+    }
+
+    @Test
+    fun aPauseDropsTheContinuousFocusThatATapQueued() {
+        start()
+        camera.parameters.set("focus-mode-values", "auto,continuous-picture")
+        assertTrue(touch(MotionEvent.ACTION_DOWN, 240f to 400f))
+        settle()
+        assertEquals("auto", cameraView.cameraParameters.focusMode)
+        activityController.pause().stop()
+        // past the 5 s after which a focus without result falls back to continuous focus
+        settle(6000)
+        assertTrue(shadowOf(camera).isReleased)
+        assertEquals("auto", cameraView.cameraParameters.focusMode)
     }
 
     @Test

@@ -194,9 +194,10 @@ abstract class BaseAutoSnappingController<T>(
             shakePredicate.onResume()
         }
 
-        // Pausing clears the pending flag but leaves a posted snap runnable on the handler.
+        // Pausing drops a posted snap runnable along with the pending flag.
         override fun onPause() {
             isResumed.set(false)
+            mainHandler.removeCallbacksAndMessages(null)
             snapPending.set(false)
             shakePredicate.onPause()
         }
