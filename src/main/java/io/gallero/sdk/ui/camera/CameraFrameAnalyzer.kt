@@ -167,9 +167,9 @@ internal class CameraFrameAnalyzer(@JvmField val view: GalleroCameraXView) : Ima
             if (absFinderInnerRect != null &&
                 localFrameHandlers.none {it.frameCroppingMode == FrameCroppingMode.FullFrame}
             ) {
-                // The full frame stays when no finder rect exists, because then every crop
-                // returned the full frame itself and shares that reference.
-                preparedImages.remove(FrameCroppingMode.FullFrame)?.close()
+                // The full frame stays open while a crop that failed returned it in its place;
+                // then the finally block closes it. Without a finder rect every crop returned it.
+                preparedImages.remove(FrameCroppingMode.FullFrame)?.takeUnless { it in preparedImages.values }?.close()
             }
 
             // Process frames. A handler returning true keeps the frame from being passed
@@ -205,10 +205,9 @@ internal class CameraFrameAnalyzer(@JvmField val view: GalleroCameraXView) : Ima
 
             view.analyzerFpsLimit?.let { fpsLimit ->
                 if (fpsLimit.toFloat() > 0) {
-                    // waitTime is the time spent since lastSyncTimeMillis, so the thread sleeps as
-                    // long again as the analysis took, which roughly halves throughput whenever a
-                    // positive limit is set; fpsLimit's value itself only gates this.
-                    val waitTime = currentSyncTimeMillis() - lastSyncTimeMillis
+                    // waitTime is what is left of one frame period at fpsLimit after the time spent
+                    // since lastSyncTimeMillis, e.g. 40 ms of analysis at 10 fps leaves 60 ms.
+                    val waitTime = (1000 / fpsLimit).toLong() - (currentSyncTimeMillis() - lastSyncTimeMillis)
                         if (waitTime > 0) {
                             // The analyzer is detached during the sleep and reattached afterwards
                             // only while the view is attached and the executor is alive, so a

@@ -113,9 +113,9 @@ open class FinderCoreMath : IFinderCoreMath {
         } else {
             // The first required aspect ratio is used; without one the ratio of the free space is taken
             val firmFinderRatio = if (requiredAspectRatiosInternal.isNullOrEmpty()) {
-                // Freeing the ratio makes the finder fill all of the free space; a free height of
-                // zero gives an infinite or NaN ratio here.
-                freeSpaceHorizontal.toDouble() / freeSpaceVertical
+                // Freeing the ratio makes the finder fill all of the free space. Before the first
+                // layout the free height is zero, and the infinite or NaN ratio is taken as square.
+                (freeSpaceHorizontal.toDouble() / freeSpaceVertical).takeIf { it.isFinite() } ?: 1.0
             } else {
                 (requiredAspectRatiosInternal?.get(0)!!.width
                         / requiredAspectRatiosInternal?.get(0)!!.height).toDouble()

@@ -650,6 +650,7 @@ open class FinderOverlayView(context: Context, attr: AttributeSet?) : FrameLayou
         val styles = context.theme.obtainStyledAttributes(attr, R.styleable.FinderOverlayView, 0, 0)
         // A subclass's finderMath is not set yet while this runs (null); the subclass reads the attributes into its own.
         (finderMath as FinderCoreMath?)?.let { initFinderMathFromXml(styles, it) }
+        styles.recycle()
 
         autoSnapProgressPaint.color = Color.GREEN
         autoSnapProgressPaint.style = Paint.Style.STROKE
@@ -763,11 +764,11 @@ open class FinderOverlayView(context: Context, attr: AttributeSet?) : FrameLayou
         val typedArray = context.theme.obtainStyledAttributes(attr, R.styleable.FinderOverlayView, 0, 0)
         // The typed array is recycled even if a lookup throws.
         try {
-            overlayColor = typedArray.getColor(R.styleable.FinderOverlayView_overlay_color, -1).takeUnless { it == -1 }
-                ?: ContextCompat.getColor(context, R.color.default_finder_overlay_color)
+            overlayColor = typedArray.getColor(R.styleable.FinderOverlayView_overlay_color,
+                ContextCompat.getColor(context, R.color.default_finder_overlay_color))
             strokeColor =
-                typedArray.getColor(R.styleable.FinderOverlayView_overlay_stroke_color, -1).takeUnless { it == -1 }
-                    ?: ContextCompat.getColor(context, R.color.default_finder_overlay_stroke_color)
+                typedArray.getColor(R.styleable.FinderOverlayView_overlay_stroke_color,
+                    ContextCompat.getColor(context, R.color.default_finder_overlay_stroke_color))
             strokeWidth =
                 typedArray.getDimensionPixelSize(R.styleable.FinderOverlayView_stroke_width, -1)
                     .takeUnless { it == -1 }?.toFloat()

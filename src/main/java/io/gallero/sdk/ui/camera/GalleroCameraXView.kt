@@ -1503,11 +1503,10 @@ class GalleroCameraXView @JvmOverloads constructor(
         resolutionLimit: UseCaseResolutionSize,
         forceIgnoreCustomSizeSettings: Boolean = false
     ) {
-        // A custom size takes precedence over the force flag, but the capture builder passes a
-        // null size when forcing max size, so forcing then always reaches the highest-available
-        // branch.
+        // A custom size is used unless the force flag asks to ignore it; forcing then always
+        // reaches the highest-available branch.
         when {
-            size != null -> {
+            size != null && !forceIgnoreCustomSizeSettings -> {
                 val resolutionStrategy = ResolutionStrategy(
                     size,
                     ResolutionStrategy.FALLBACK_RULE_CLOSEST_HIGHER_THEN_LOWER
@@ -1656,13 +1655,9 @@ class GalleroCameraXView @JvmOverloads constructor(
         if (event.action != MotionEvent.ACTION_DOWN) return
         if (!autoFocusOnTouch) return
 
-        // The front camera mirrors the image, so the circle's x is flipped; the metering point
-        // keeps the raw touch position.
-        val (tx, ty) = if (cameraModule == CameraModule.FRONT) {
-            (cameraPreviewView.width - event.x) to event.y
-        } else {
-            event.x to event.y
-        }
+        // The preview on screen is already mirrored for the front camera, so the circle is drawn
+        // where the touch is; the metering point factory takes care of the mirroring.
+        val (tx, ty) = event.x to event.y
 
         finderPaint.color = ContextCompat.getColor(context, android.R.color.white)
         touchFocusRect = Rect(

@@ -15,8 +15,9 @@ internal class GalleroCameraXViewTryTakePictureClosure1x1(private val galleroCam
 
     override fun onCaptureSuccess(image: ImageProxy) {
         // Once the IO executor is shut down, no work is queued and no callbacks fire for this
-        // capture.
+        // capture; the image is still closed to free the capture slot.
         if (galleroCameraXView.ioExecutor.isShutdown) {
+            image.close()
             return
         }
 

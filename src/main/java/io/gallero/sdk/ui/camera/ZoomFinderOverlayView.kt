@@ -76,6 +76,7 @@ class ZoomFinderOverlayView(
                 attr,
                 R.styleable.FinderOverlayView, 0, 0)
             initFinderMathFromXml(typedArray, this)
+            typedArray.recycle()
         }
 
     override fun onAttachedToWindow() {

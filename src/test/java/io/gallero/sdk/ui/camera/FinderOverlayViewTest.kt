@@ -123,12 +123,9 @@ class FinderOverlayViewTest {
 
     @Test
     fun fitInWithoutRatioFillsTheFreeSpaceAndSafeInsetsInsideTheBarsCostNothing() {
-        val math = FinderCoreMath().apply {
-            safeAreaInsets = Insets.of(100, 0, 250, 0)
-            initialPreviewWidth = 720
-            initialPreviewHeight = 1920
-            initialPreviewMode = CameraPreviewMode.FIT_IN
-        }
+        val math = FinderCoreMath().apply { safeAreaInsets = Insets.of(100, 0, 250, 0) }
+        // set before the first layout, with nothing measured and so no free space yet
+        math.setCameraParameters(720, 1920, CameraPreviewMode.FIT_IN)
         // frame 720x1920 with 180 px bars: the left 100 lies inside its bar, the right 250 reaches 70 past it
         assertEquals(Insets.of(180, 0, 250, 0), math.calculateInsets(1080, 1920))
     }

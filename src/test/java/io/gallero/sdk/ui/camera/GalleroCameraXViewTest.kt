@@ -236,6 +236,14 @@ class GalleroCameraXViewTest {
         }
         assertTrue(full.frames[0].frame.info() is Result.Failure && crop.frames[0].frame.info() is Result.Failure)
 
+        // with no full-frame handler, a padding past the frame's edges can't be cut out: that handler gets the open full frame
+        container.removeFrameHandler(full)
+        val padded = Recorder(FrameCroppingMode.CropWithPadding(100))
+        container.addFrameHandler(padded)
+        view.frameAnalyzer.analyze(FakeFrame(90))
+        assertEquals("48x64 BRWG", padded.bitmaps[0].describe())
+        container.addFrameHandler(full)
+
         view.mirrorAnalyzerFrame = true
         view.frameAnalyzer.analyze(FakeFrame(90))
         assertEquals(270, full.frames[1].frameOrientation)

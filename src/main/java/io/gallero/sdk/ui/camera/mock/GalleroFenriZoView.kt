@@ -779,6 +779,7 @@ class GalleroFenriZoView(
                     finderPixelRect.width() <= 0 || finderPixelRect.height() <= 0)
         ) {
             logger.e("Camera", "Finder overlay layout does not fit to the Camera preview frame.")
+            frameImageRef?.close()
             return
         }
 
@@ -813,12 +814,12 @@ class GalleroFenriZoView(
             }
         }
         // When a finder exists and no handler wants the full frame, the full-frame image is closed
-        // and not delivered.
+        // and not delivered, unless a crop that failed returned it in its place.
         if (finderPixelRect != null && frameHandlers.none {
                 it.frameCroppingMode == FrameHandler.FrameCroppingMode.FullFrame
             }) {
-            croppedFrames[FrameHandler.FrameCroppingMode.FullFrame]?.close()
             croppedFrames.remove(FrameHandler.FrameCroppingMode.FullFrame)
+                ?.takeUnless { it in croppedFrames.values }?.close()
         }
 
         var frameProcessed = false
