@@ -32,7 +32,7 @@ internal class GalleroCameraXViewTryTakePictureClosure1x1(private val galleroCam
 
         galleroCameraXView.ioExecutor.execute {
             // The image is closed as soon as the encoded buffer is wrapped, which frees the
-            // capture slot. Loading is lazy, so the pixels are decoded later from that buffer.
+            // capture slot. Loading is lazy, so the pixels are decoded later from a copy of it.
             val imageRef = image.use {
                 val buf = it.planes[0].buffer
                 ImageRef.fromEncodedBuffer(buf, BufferImageLoadOptions(loadMode = BufferLoadMode.LAZY))
