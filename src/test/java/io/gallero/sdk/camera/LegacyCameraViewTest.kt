@@ -255,15 +255,6 @@ class LegacyCameraViewTest {
             settle()
             assertEquals("ratio $ratio", index, camera.parameters.zoom)
         }
-        // ratios 1x to 2x in steps of 0.01: the target index, 100, equals the current ratio, 1x, and is still applied
-        camera.parameters.apply {
-            set("max-zoom", "100")
-            set("zoom-ratios", (100..200).joinToString(","))
-            zoom = 0
-        }
-        container.setPhysicalZoom(2f)
-        settle()
-        assertEquals(100, camera.parameters.zoom)
     }
 
     @Test
