@@ -134,6 +134,8 @@ class GalleroFenriZoViewTest {
         show(container, full, crop)
 
         waitUntil("frames") { full.count.get() > 0 && crop.count.get() > 0 }
+        // a frame the loop delivers before the overlay's first layout maps the unmeasured overlay's finder
+        waitFrames(crop, 2)
         assertTrue(opened.get() > 0)
         val (fullFrame, fullPixels) = full.last!!
         assertEquals(listOf(400, 300, 400, 300), listOf(fullFrame.width, fullFrame.height, fullPixels.width, fullPixels.height))
