@@ -614,7 +614,7 @@ class CameraView(context: Context) : CameraController(context) {
             pinchZoomDetector = null
         } else {
             if (pinchZoomDetector == null) {
-                val gestureListener = CameraViewSetUpPinchToZoomListenerClosure(this)
+                val gestureListener = CameraViewPinchGestureListener(this)
                 pinchZoomDetector = ScaleGestureDetector(context, gestureListener)
             }
         }
@@ -674,7 +674,7 @@ class CameraView(context: Context) : CameraController(context) {
             pinchZoomDetector = null
         } else {
             if (pinchZoomDetector == null) {
-                val gestureListener = CameraViewSetUpPinchToZoomListenerClosure(this)
+                val gestureListener = CameraViewPinchGestureListener(this)
                 pinchZoomDetector = ScaleGestureDetector(context, gestureListener)
             }
         }

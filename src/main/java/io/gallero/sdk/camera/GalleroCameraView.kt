@@ -105,8 +105,8 @@ class GalleroCameraView @JvmOverloads constructor(
         cameraView.setCameraHost(cameraHost)
         cameraView.setFinderViewId(FinderViewAttributeHandlerImpl(context, attrs).finderViewId)
         cameraView.setAutofocusCallback(AutofocusCompletedCallback(this))
-        cameraView.addPictureCallback(GalleroCameraViewInitViewClosure(this))
-        cameraView.setCaptureCallback(GalleroCameraViewInitViewClosure2(this))
+        cameraView.addPictureCallback(CaptureNotifyingPictureCallback(this))
+        cameraView.setCaptureCallback(SnapFlashCaptureCallback(this))
         addView(cameraView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(snapAnimationView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
     }
@@ -344,7 +344,7 @@ class GalleroCameraView @JvmOverloads constructor(
 
     override fun isSnapAnimationEnabled(enabled: Boolean) {
         // The flash plays on the shutter while enabled.
-        cameraView.setCaptureCallback(if (enabled) GalleroCameraViewInitViewClosure2(this) else NO_CAPTURE_CALLBACK)
+        cameraView.setCaptureCallback(if (enabled) SnapFlashCaptureCallback(this) else NO_CAPTURE_CALLBACK)
     }
 
     companion object {

@@ -528,7 +528,7 @@ class GalleroCameraXView @JvmOverloads constructor(
                 // without notifying callbacks.
                 if (!ioExecutor.isShutdown) it.takePicture(
                     ioExecutor,
-                    GalleroCameraXViewTryTakePictureClosure1x1(this@GalleroCameraXView)
+                    GalleroCameraXViewImageCapturedCallback(this@GalleroCameraXView)
                 )
             }
         }
@@ -538,7 +538,7 @@ class GalleroCameraXView @JvmOverloads constructor(
         imageCapture?.let {
             if (!ioExecutor.isShutdown) it.takePicture(
                 ioExecutor,
-                GalleroCameraXViewTryTakePictureClosure1x1(this)
+                GalleroCameraXViewImageCapturedCallback(this)
             )
         }
     }
@@ -649,7 +649,7 @@ class GalleroCameraXView @JvmOverloads constructor(
             // this again keeps the current detector.
             !pinchToZoomEnabled.get() -> scaleGestureDetector = null
             scaleGestureDetector == null -> {
-                val listener = GalleroCameraXViewSetUpPinchToZoomListenerClosure(this)
+                val listener = GalleroCameraXViewPinchGestureListener(this)
                 scaleGestureDetector = ScaleGestureDetector(context, listener)
             }
         }
@@ -1182,7 +1182,7 @@ class GalleroCameraXView @JvmOverloads constructor(
             this.supportedPreviewSizes = if (streamConfigurationMap == null || supportedOutputSizes == null) {
                 emptyArray()
             } else supportedOutputSizes.sortedWith(
-                GalleroCameraXViewInitSupportedPreviewPictureSizesLambdaLambdaInlinedSortedByDescendingClosure34x33x1()
+                SizeAreaDescendingComparator()
             ).toTypedArray()
             val pictureOutputSizesForYuvFormat =
                 streamConfigurationMap?.getOutputSizes(ImageReader::class.java)
@@ -1197,7 +1197,7 @@ class GalleroCameraXView @JvmOverloads constructor(
             this.supportedPictureSizes = pictureOutputSizesForYuvFormat
                 .plus(pictureOutputSizesForJpegFormat)
                 .sortedWith(
-                    GalleroCameraXViewInitSupportedPreviewPictureSizesLambdaLambdaInlinedSortedByDescendingClosure34x33x2()
+                    PictureSizeAreaDescendingComparator()
                 ).toTypedArray()
         }
     }

@@ -156,7 +156,7 @@ class GalleroCameraXViewTest {
         var pinched = 0f
         view.pinchToZoomListener = GalleroCameraXView.PinchToZoomCallback { pinched = it }
         zoomTo { container.setPhysicalZoom(1f) }
-        val pinch = GalleroCameraXViewSetUpPinchToZoomListenerClosure(view)
+        val pinch = GalleroCameraXViewPinchGestureListener(view)
         assertEquals(1.5f, zoomTo { pinch.onScale(Pinch(1.5f, pinch)) })
         assertEquals(2f, zoomTo { pinch.onScale(Pinch(3f, pinch)) })
         assertEquals(2f, pinched)

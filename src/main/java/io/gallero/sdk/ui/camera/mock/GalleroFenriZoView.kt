@@ -171,7 +171,7 @@ class GalleroFenriZoView(
         // Before the first layout the measured size is 0, so the work is deferred to the next
         // global layout. The listener removes itself once it has a size, so it runs once.
         if (viewWidth == 0 || viewHeight == 0) {
-            viewTreeObserver.addOnGlobalLayoutListener(GalleroFenriZoViewCalculatePreviewSizeClosure(this, previewSizeCalculator))
+            viewTreeObserver.addOnGlobalLayoutListener(GalleroFenriZoViewPreviewSizeListener(this, previewSizeCalculator))
         } else {
             previewSizeCalculator()
         }

@@ -7,7 +7,7 @@ import io.gallero.sdk.image.ImageRef
  * Picture callback that only forwards the capture event; the image, orientation and finder polygon
  * are ignored.
  */
-internal class GalleroCameraViewInitViewClosure(private val view: GalleroCameraView) : BasePictureCallback {
+internal class CaptureNotifyingPictureCallback(private val view: GalleroCameraView) : BasePictureCallback {
     override fun onPictureTakenInternal(
         image: ImageRef,
         imageOrientation: Int,

@@ -7,7 +7,7 @@ import android.view.ViewTreeObserver
  * After that, it retrieves the dimensions of the view which equals the actual preview screen size.
  * After successfully getting the preview size, [onSizeReady] lambda is called for further actions
  */
-class GalleroFenriZoViewCalculatePreviewSizeClosure(
+class GalleroFenriZoViewPreviewSizeListener(
     val view: GalleroFenriZoView,
     val onSizeReady: () -> Unit,
 ) : ViewTreeObserver.OnGlobalLayoutListener {

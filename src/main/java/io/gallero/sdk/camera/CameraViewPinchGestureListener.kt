@@ -7,7 +7,7 @@ import kotlin.math.abs
  * Pinch gesture that moves the camera zoom to the nearest supported ratio, kept within the view's
  * optical zoom range.
  */
-internal class CameraViewSetUpPinchToZoomListenerClosure(private val cameraView: CameraView) : ScaleGestureDetector.SimpleOnScaleGestureListener() {
+internal class CameraViewPinchGestureListener(private val cameraView: CameraView) : ScaleGestureDetector.SimpleOnScaleGestureListener() {
 
     /** Scale gathered since the zoom last moved; only read and written on the view's handler. */
     private var pendingScale = 1f

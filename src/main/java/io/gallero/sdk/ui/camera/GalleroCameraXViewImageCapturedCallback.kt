@@ -10,7 +10,7 @@ import io.gallero.sdk.image.ImageRef
 /**
  * Callback for image/picture capturing.
  */
-internal class GalleroCameraXViewTryTakePictureClosure1x1(private val galleroCameraXView: GalleroCameraXView) :
+internal class GalleroCameraXViewImageCapturedCallback(private val galleroCameraXView: GalleroCameraXView) :
     ImageCapture.OnImageCapturedCallback() {
 
     override fun onCaptureSuccess(image: ImageProxy) {

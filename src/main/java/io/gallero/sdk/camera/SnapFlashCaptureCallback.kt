@@ -1,6 +1,6 @@
 package io.gallero.sdk.camera
 
-internal class GalleroCameraViewInitViewClosure2(private val view: GalleroCameraView) : CaptureCallback {
+internal class SnapFlashCaptureCallback(private val view: GalleroCameraView) : CaptureCallback {
     override fun onImageCaptured() {
         // Posts to the view's message queue so the flash starts on the UI thread.
         view.post {

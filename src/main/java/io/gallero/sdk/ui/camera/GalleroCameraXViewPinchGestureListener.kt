@@ -4,7 +4,7 @@ import android.view.ScaleGestureDetector
 import kotlin.math.max
 import kotlin.math.min
 
-internal class GalleroCameraXViewSetUpPinchToZoomListenerClosure(private val galleroCameraXView: GalleroCameraXView) : ScaleGestureDetector.SimpleOnScaleGestureListener() {
+internal class GalleroCameraXViewPinchGestureListener(private val galleroCameraXView: GalleroCameraXView) : ScaleGestureDetector.SimpleOnScaleGestureListener() {
     override fun onScale(detector: ScaleGestureDetector): Boolean {
         galleroCameraXView.camera?.let { camera ->
             val currentZoomRatio = camera.cameraInfo.zoomState.value?.zoomRatio ?: 1f
