@@ -144,10 +144,10 @@ class PreviewFrameDispatcher(internal val cameraView: CameraView) : PreviewBuffe
                 } else {
                     matrix.preScale(-1.0f, 1.0f)
                 }
-                val bitmap2 = Bitmap.createBitmap(bitmap, 0, 0, previewFrameDispatcher.previewWidth, previewFrameDispatcher.previewHeight, matrix, true)
-                val data = CameraImageUtils.bitmapToNv21(bitmap2, previewFrameDispatcher.previewWidth, previewFrameDispatcher.previewHeight)
+                val mirroredBitmap = Bitmap.createBitmap(bitmap, 0, 0, previewFrameDispatcher.previewWidth, previewFrameDispatcher.previewHeight, matrix, true)
+                val data = CameraImageUtils.bitmapToNv21(mirroredBitmap, previewFrameDispatcher.previewWidth, previewFrameDispatcher.previewHeight)
                 bitmap.recycle()
-                bitmap2.recycle()
+                mirroredBitmap.recycle()
                 data
             } else {
                 frame

@@ -278,8 +278,8 @@ open class FinderCoreMath : IFinderCoreMath {
                             finderWidth: Int,
                             finderHeight: Int): Pair<Int, Int> {
 
-        val marketWidth: Int
-        val marketHeight: Int
+        val fittedWidth: Int
+        val fittedHeight: Int
 
         // A ratio below 1 starts from the height, otherwise from the width, so the larger side is
         // chosen first and the other is derived. E.g. ratio 0.5 with bounds 800x1000 gives
@@ -288,16 +288,16 @@ open class FinderCoreMath : IFinderCoreMath {
             val targetHeight = if (targetMaxHeight > 0) minOf(finderHeight, targetMaxHeight) else finderHeight
             val targetWidth = (targetHeight * targetAspectRatio).roundToInt()
             if (targetWidth > finderWidth) { // correction: we have violated the width bound
-                marketWidth = finderWidth
-                marketHeight = (marketWidth / targetAspectRatio).roundToInt()
+                fittedWidth = finderWidth
+                fittedHeight = (fittedWidth / targetAspectRatio).roundToInt()
             } else {
-                marketWidth = targetWidth
-                marketHeight = targetHeight
+                fittedWidth = targetWidth
+                fittedHeight = targetHeight
             }
 
             // This cap may give a height above finderHeight only if targetMaxWidth exceeds the
             // bound-derived width, which the condition rules out, so the result still fits.
-            if (marketWidth > targetMaxWidth && targetMaxWidth > 0) {
+            if (fittedWidth > targetMaxWidth && targetMaxWidth > 0) {
                 // Correction: the given targetMaxWidth limit has been exceeded.
                 // So we assume it has higher priority than targetMaxHeight.
                 return Pair(
@@ -305,21 +305,21 @@ open class FinderCoreMath : IFinderCoreMath {
                     (targetMaxWidth / targetAspectRatio).roundToInt(),
                 )
             }
-            return Pair(marketWidth, marketHeight)
+            return Pair(fittedWidth, fittedHeight)
         } else { // landscape
             val targetWidth = if (targetMaxWidth > 0) minOf(finderWidth, targetMaxWidth) else finderWidth
             // E.g. ratio 2.0 with bounds 1000x400: the width 1000 gives height 500, which breaks
             // the bound, so the result becomes 800x400.
             val targetHeight = (targetWidth / targetAspectRatio).roundToInt()
             if (targetHeight > finderHeight) { // correction: we have violated the height bound
-                marketHeight = finderHeight
-                marketWidth = (marketHeight * targetAspectRatio).roundToInt()
+                fittedHeight = finderHeight
+                fittedWidth = (fittedHeight * targetAspectRatio).roundToInt()
             } else {
-                marketWidth = targetWidth
-                marketHeight = targetHeight
+                fittedWidth = targetWidth
+                fittedHeight = targetHeight
             }
 
-            if (marketHeight > targetMaxHeight && targetMaxHeight > 0) {
+            if (fittedHeight > targetMaxHeight && targetMaxHeight > 0) {
                 // Correction: the given targetMaxHeight limit has been exceeded.
                 // So we assume it has higher priority than targetMaxWidth
                 return Pair(
@@ -327,7 +327,7 @@ open class FinderCoreMath : IFinderCoreMath {
                     targetMaxHeight,
                 )
             }
-            return Pair(marketWidth, marketHeight)
+            return Pair(fittedWidth, fittedHeight)
         }
     }
 

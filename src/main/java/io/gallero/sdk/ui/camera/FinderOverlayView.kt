@@ -676,14 +676,14 @@ open class FinderOverlayView(context: Context, attr: AttributeSet?) : FrameLayou
                     // because dispatchDraw skips the progress stroke while autoSnapProgress is 0.
                     if (progress > 0) {
                         // A dash of the progress length followed by a gap of the whole path length.
-                        val dihsEffect = DashPathEffect(
+                        val dashEffect = DashPathEffect(
                             floatArrayOf(
                                 length * finderProgress, length
                             ), 0F
                         )
 
                         //Set Corner pathEffect
-                        autoSnapProgressPaint.pathEffect = ComposePathEffect(dihsEffect, cornerPathEffect)
+                        autoSnapProgressPaint.pathEffect = ComposePathEffect(dashEffect, cornerPathEffect)
                     }
 
                     invalidate()
@@ -726,14 +726,14 @@ open class FinderOverlayView(context: Context, attr: AttributeSet?) : FrameLayou
 
                     if (progress > 0) {
                         // A dash of the progress length followed by a gap of the whole path length.
-                        val dihsEffect = DashPathEffect(
+                        val dashEffect = DashPathEffect(
                             floatArrayOf(
                                 length * finderProgress, length
                             ), 0F
                         )
 
                         //Set Corner pathEffect
-                        autoSnapProgressPaint.pathEffect = ComposePathEffect(dihsEffect, cornerPathEffect)
+                        autoSnapProgressPaint.pathEffect = ComposePathEffect(dashEffect, cornerPathEffect)
                     }
 
                     invalidate()
