@@ -45,7 +45,7 @@ public abstract class BaseCameraHost implements CameraHost {
 	}
 
 	@Override
-	public void onCameraFail(CameraHost$FailureReason reason) {
+	public void onCameraFail(CameraHost.FailureReason reason) {
 		Log.e(BaseCameraHost.class.getSimpleName(), "Could not open camera, reason " + reason.code);
 	}
 }

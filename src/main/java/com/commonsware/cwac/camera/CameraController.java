@@ -100,7 +100,7 @@ public abstract class CameraController extends ViewGroup implements Camera.AutoF
 		if (camera != null) return;
 		cameraId = host.getCameraId();
 		if (cameraId < 0) {
-			host.onCameraFail(CameraHost$FailureReason.NO_CAMERAS_REPORTED);
+			host.onCameraFail(CameraHost.FailureReason.NO_CAMERAS_REPORTED);
 			return;
 		}
 		try {
@@ -109,7 +109,7 @@ public abstract class CameraController extends ViewGroup implements Camera.AutoF
 			cameraParameters = camera.getParameters();
 			onCameraOpen(camera);
 		} catch (RuntimeException e) {
-			host.onCameraFail(CameraHost$FailureReason.UNKNOWN);
+			host.onCameraFail(CameraHost.FailureReason.UNKNOWN);
 		}
 	}
 

@@ -15,6 +15,21 @@ public interface CameraHost extends Camera.AutoFocusCallback {
 		STILL_ONLY, VIDEO_ONLY, ANY
 	}
 
+	/**
+	 * Reasons a camera could not be set up, each with a fixed numeric code.
+	 */
+	enum FailureReason {
+
+		NO_CAMERAS_REPORTED(1),
+		UNKNOWN(2);
+
+		public final int code;
+
+		FailureReason(int code){
+			this.code = code;
+		}
+	}
+
 	Camera.Parameters adjustPreviewParameters(Camera.Parameters parameters);
 
 	int getCameraId();
@@ -35,7 +50,7 @@ public interface CameraHost extends Camera.AutoFocusCallback {
 	 */
 	void saveImage(PictureTransaction xact, byte[] image, int imageOrientation);
 
-	void onCameraFail(CameraHost$FailureReason reason);
+	void onCameraFail(FailureReason reason);
 
 	boolean useFullBleedPreview();
 
