@@ -37,6 +37,7 @@ import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageCapture
 import androidx.camera.core.Preview
 import androidx.camera.core.SurfaceOrientedMeteringPointFactory
+import androidx.camera.core.TorchState
 import androidx.camera.core.impl.ImageOutputConfig
 import androidx.camera.core.resolutionselector.AspectRatioStrategy
 import androidx.camera.core.resolutionselector.ResolutionSelector
@@ -53,7 +54,6 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.lifecycle.findViewTreeLifecycleOwner
 import io.gallero.common.Result
-import io.gallero.common.ReturnBlockScope
 import io.gallero.sdk.base.R
 import io.gallero.sdk.camera.BasePictureCallback
 import io.gallero.sdk.camera.CameraModule
@@ -272,7 +272,7 @@ class GalleroCameraXView @JvmOverloads constructor(
     private var cameraOpenCallback: CameraOpenCallback = CameraOpenCallback.NULL
 
     internal var previewMode: CameraPreviewMode = CameraPreviewMode.FILL_IN
-    private var previewAspectRatio: Int = -1
+    private var previewAspectRatio: Int = AspectRatio.RATIO_DEFAULT
 
     private var orientationLocked = false
     private var lockPictureOrientation = false
@@ -404,7 +404,6 @@ class GalleroCameraXView @JvmOverloads constructor(
         // display would fail.
         post {
             if (isAttachedToWindow && cameraPreviewView.display != null) {
-                cameraPreviewView.display.displayId
                 cameraPreviewView.scaleType =
                     when (previewMode) {
                         CameraPreviewMode.FIT_IN -> PreviewView.ScaleType.FIT_CENTER
@@ -664,8 +663,7 @@ class GalleroCameraXView @JvmOverloads constructor(
     }
 
     override fun isFlashEnabled(): Boolean {
-        // A torch state of 1 is TorchState.ON.
-        return camera?.cameraInfo?.torchState?.value == 1
+        return camera?.cameraInfo?.torchState?.value == TorchState.ON
     }
 
     override fun isSnapAnimationEnabled(enabled: Boolean) {
@@ -673,12 +671,11 @@ class GalleroCameraXView @JvmOverloads constructor(
     }
 
     override fun startPreview() {
-        val block = { bindUseCases() }
         val pv = preview
         // Binds only when the provider is ready and no preview is bound; a preview that is already
         // running is not bound twice.
         if (::cameraProvider.isInitialized && (pv == null || !cameraProvider.isBound(pv))) {
-            block()
+            bindUseCases()
         }
     }
 
@@ -738,7 +735,6 @@ class GalleroCameraXView @JvmOverloads constructor(
         } else {
             physicalZoomRange = zoomRange
             try {
-                ReturnBlockScope()
                 runWhenBound {
                     camera?.let { cam ->
                         val zoomRatio = cam.cameraInfo.zoomState.value?.zoomRatio ?: 0f
@@ -1382,14 +1378,14 @@ class GalleroCameraXView @JvmOverloads constructor(
 
             imageCapture?.resolutionInfo?.resolution?.let { res ->
                 LoggerProvider.getLogger().d(
-                    "GalleroCameraXView",
+                    TAG,
                     "Selected image capture size: width=${res.width}, height=${res.height}"
                 )
             }
 
             imageAnalysis?.resolutionInfo?.resolution?.let { res ->
                 LoggerProvider.getLogger().d(
-                    "GalleroCameraXView",
+                    TAG,
                     "Selected image analysis size: width=${res.width}, height=${res.height}"
                 )
             }
@@ -1432,7 +1428,7 @@ class GalleroCameraXView @JvmOverloads constructor(
         val attachedSurfaceResolution = preview?.attachedSurfaceResolution ?: return
 
         LoggerProvider.getLogger().d(
-            "GalleroCameraXView",
+            TAG,
             "Selected preview size: width=${attachedSurfaceResolution.width}, height=${attachedSurfaceResolution.height}"
         )
         val angle = ScaleTypeTransform.rotationDegreesFromSurfaceRotation(
@@ -1546,13 +1542,13 @@ class GalleroCameraXView @JvmOverloads constructor(
 
         // Use the configured aspect ratio, otherwise 16:9 for views wider than 5:3 and 4:3 for the rest
         val aspectRatio = previewAspectRatio
-            .takeUnless { it == -1 }
+            .takeUnless { it == AspectRatio.RATIO_DEFAULT }
             ?: run {
                 val size = computeTargetSize()
-                // 1.6666666666666667 is 5:3, which lies between 4:3 (1.333) and 16:9 (1.777); a
+                // 5:3 lies between 4:3 (1.333) and 16:9 (1.777); a
                 // 1080x2280 view gives 2.11, so it picks 16:9, while a 1536x2048 tablet view gives
                 // 1.333 and picks 4:3.
-                if (size.width.toDouble() / size.height > 1.6666666666666667) {
+                if (size.width.toDouble() / size.height > 5.0 / 3) {
                     AspectRatio.RATIO_16_9
                 } else {
                     AspectRatio.RATIO_4_3
@@ -1635,8 +1631,7 @@ class GalleroCameraXView @JvmOverloads constructor(
 
         // Width is the longer view side and the height comes from the chosen ratio, so a 1080x1920
         // view gives 1920x1080 for 16:9, and a 1080x1440 view gives 1440x1080 for 4:3.
-        val result = Size(width, (width / resultAspectRatio).toInt())
-        return result
+        return Size(width, (width / resultAspectRatio).toInt())
     }
 
     private fun unbindUseCases() {
