@@ -75,7 +75,7 @@ open class FinderCoreMath : IFinderCoreMath {
         var freeSpaceVertical = frameHeight - calculatedAdditionalFinderVerticalPadding
         var freeSpaceHorizontal = frameWidth - calculatedAdditionalFinderHorizontalPadding
 
-        val newVerticalPadding: Int
+        val newTopPadding: Int
         val newBottomPadding: Int
         val newLeftPadding: Int
         val newRightPadding: Int
@@ -88,7 +88,7 @@ open class FinderCoreMath : IFinderCoreMath {
             fixedFinderHeightInPx > 0
             && requiredAspectRatiosInternal.isNullOrEmpty()
         ) {
-            newVerticalPadding = finderInsets.top +
+            newTopPadding = finderInsets.top +
                     getTopFinderPositionalPadding(freeSpaceVertical, fixedFinderHeightInPx) +
                     max(safeAreaInsets.top, verticalMargin)
 
@@ -106,7 +106,7 @@ open class FinderCoreMath : IFinderCoreMath {
 
             insets = Insets.of(
                 newLeftPadding,
-                newVerticalPadding,
+                newTopPadding,
                 newRightPadding,
                 newBottomPadding,
             )
@@ -118,13 +118,13 @@ open class FinderCoreMath : IFinderCoreMath {
                 (freeSpaceHorizontal.toDouble() / freeSpaceVertical).takeIf { it.isFinite() } ?: 1.0
             } else {
                 (requiredAspectRatiosInternal?.get(0)!!.width
-                        / requiredAspectRatiosInternal?.get(0)!!.height).toDouble()
+                        / requiredAspectRatiosInternal?.get(0)!!.height)
             }
             val (currentFinderWidth, currentFinderHeight) = calculateTargetSize(
                 firmFinderRatio, freeSpaceHorizontal,
                 freeSpaceVertical
             )
-            newVerticalPadding = finderInsets.top +
+            newTopPadding = finderInsets.top +
                     getTopFinderPositionalPadding(freeSpaceVertical, currentFinderHeight) +
                     max(safeAreaInsets.top, verticalMargin)
 
@@ -142,7 +142,7 @@ open class FinderCoreMath : IFinderCoreMath {
 
             insets = Insets.of(
                 newLeftPadding,
-                newVerticalPadding,
+                newTopPadding,
                 newRightPadding,
                 newBottomPadding,
             )
@@ -152,7 +152,7 @@ open class FinderCoreMath : IFinderCoreMath {
         // callback those paddings still hold the previous values.
         onRecalculateDelegate.onRecalculate(insets)
         overlayLeftPadding = newLeftPadding
-        overlayTopPadding = newVerticalPadding
+        overlayTopPadding = newTopPadding
         overlayRightPadding = newRightPadding
         overlayBottomPadding = newBottomPadding
 

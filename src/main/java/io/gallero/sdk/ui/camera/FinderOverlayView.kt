@@ -90,12 +90,12 @@ open class FinderOverlayView(context: Context, attr: AttributeSet?) : FrameLayou
 
     open val finderMath = FinderCoreMath()
 
-    open val onRecalculateDelegate = FinderMathRecalculateDelegate { sumInsets ->
+    open val onRecalculateDelegate = FinderMathRecalculateDelegate { insets ->
         post {
-            overlayTopPadding = sumInsets.top
-            overlayBottomPadding = sumInsets.bottom
-            overlayLeftPadding = sumInsets.left
-            overlayRightPadding  = sumInsets.right
+            overlayTopPadding = insets.top
+            overlayBottomPadding = insets.bottom
+            overlayLeftPadding = insets.left
+            overlayRightPadding  = insets.right
             // Paddings must be set before these two calls, because both read them.
             resizeContentViews()
             initPaintAndRect()

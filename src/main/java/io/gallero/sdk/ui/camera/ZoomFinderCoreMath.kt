@@ -29,24 +29,21 @@ class ZoomFinderCoreMath : FinderCoreMath() {
         val paddingTargetWidth = previewWidth - sumXInsets
         val paddingTargetHeight = previewHeight - sumYInsets
 
-        val defaultHeight = 100
-
         // The finder base height is the fixed finder height, capped by the preview height. Either
         // value defaults to 100 when it is not positive.
-        val margin = min (
-            fixedFinderHeightInPx.takeIf { it > 0 } ?: defaultHeight,
-            previewHeight.takeIf { it > 0 } ?: defaultHeight
+        val baseFinderHeight = min (
+            fixedFinderHeightInPx.takeIf { it > 0 } ?: DEFAULT_HEIGHT,
+            previewHeight.takeIf { it > 0 } ?: DEFAULT_HEIGHT
         )
 
-        // The width and height are divided before the conversion to Double, so the ratio is
-        // truncated to whatever that division yields. With no required ratio set, it falls back to
-        // 6.0.
-        val requiredAspectRatio = this.requiredAspectRatiosInternal?.getOrNull(0)?.let { (it.width / it.height).toDouble() } ?: 6.0
+        // The first required ratio; with no required ratio set, it falls back to
+        // DEFAULT_ASPECT_RATIO.
+        val requiredAspectRatio = this.requiredAspectRatiosInternal?.getOrNull(0)?.let { it.width / it.height } ?: DEFAULT_ASPECT_RATIO
         // When the fixed width to height ratio already matches the required ratio, the insets stay
         // at zero.
-        if (fixedFinderWidthInPx / margin != requiredAspectRatio.toInt()) {
+        if (fixedFinderWidthInPx / baseFinderHeight != requiredAspectRatio.toInt()) {
             // Finder size scaled by the zoom level
-            var finderHeightNet = (margin * zoomLevel).toInt()
+            var finderHeightNet = (baseFinderHeight * zoomLevel).toInt()
             var finderWidthNet = (finderHeightNet * requiredAspectRatio).toInt()
 
             val canIncreaseSize = previewWidth >= finderWidthNet

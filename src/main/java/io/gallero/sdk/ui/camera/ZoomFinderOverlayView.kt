@@ -21,7 +21,7 @@ class ZoomFinderOverlayView(
         set(value) {
             // Values outside 1..100 are clamped silently instead of rejected.
             val safeZoomLevel = value.coerceIn(1f, 100f)
-            (finderMath as ZoomFinderCoreMath).zoomLevel = safeZoomLevel
+            finderMath.zoomLevel = safeZoomLevel
 
             // The recalculation is posted so it uses measured sizes from the UI thread, not the
             // caller's thread.
@@ -41,8 +41,7 @@ class ZoomFinderOverlayView(
     }
 
     public override fun calculateFinderViewSize() {
-        val finderMathCore = finderMath as ZoomFinderCoreMath
-        finderMathCore.calculateInsets(measuredWidth, measuredHeight)
+        finderMath.calculateInsets(measuredWidth, measuredHeight)
     }
 
     // Applies the recalculated insets on the UI thread and passes the zoom level to the delegates.

@@ -2,22 +2,23 @@ package io.gallero.sdk.ui.camera.util
 
 import android.content.Context
 import android.util.AttributeSet
+import android.view.View
 
 import io.gallero.sdk.base.R
 
 class FinderViewAttributeHandlerImpl(context: Context, attrs: AttributeSet?): FinderViewAttributeHandler {
 
-    override var finderViewId: Int = -1
+    override var finderViewId: Int = View.NO_ID
         get() {
-            // The unset value -1 reads back as the default finder overlay id.
-            if (field != -1) return field
+            // The unset value View.NO_ID reads back as the default finder overlay id.
+            if (field != View.NO_ID) return field
             return R.id.finder_overlay
         }
         private set
 
 
     init {
-        finderViewId = -1
+        finderViewId = View.NO_ID
 
         if (attrs != null) {
             val att = context.obtainStyledAttributes(attrs, R.styleable.IGalleroCameraView, 0, 0)
