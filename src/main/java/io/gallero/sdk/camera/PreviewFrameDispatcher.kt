@@ -198,7 +198,7 @@ class PreviewFrameDispatcher(internal val cameraView: CameraView) : PreviewBuffe
             val finderOuterThreshold = cameraView.finderOuterThreshold
             val cameraHost = cameraView.cameraHost as CameraHost
             val cameraModule = cameraHost.cameraModule
-            val cameraFacing = cameraModule == CameraModule.FRONT
+            val isFrontCamera = cameraModule == CameraModule.FRONT
 
             val frame = FrameHandler.Frame(
                 frame = image,
@@ -210,7 +210,7 @@ class PreviewFrameDispatcher(internal val cameraView: CameraView) : PreviewBuffe
                 finderInnerThresholdPx = finderInnerThreshold,
                 finderOuterThresholdPx = finderOuterThreshold,
                 cameraModule = cameraModule,
-                analyzerFrameMirrored = cameraFacing)
+                analyzerFrameMirrored = isFrontCamera)
 
             // The returned flag tells later handlers and the release step that this frame is
             // finished.
@@ -330,7 +330,7 @@ class PreviewFrameDispatcher(internal val cameraView: CameraView) : PreviewBuffe
         previewHeight: Int,
         orientation: Int,
         finderRect: Rect?,
-        finderRectF: RectF)
+        visibleRectF: RectF)
     {
         // After shutdown nothing is queued, so a pending frame's buffer is not handed back.
         if (executor.isShutdown) return
@@ -344,7 +344,7 @@ class PreviewFrameDispatcher(internal val cameraView: CameraView) : PreviewBuffe
                         previewHeight,
                         orientation,
                         finderRect,
-                        finderRectF,
+                        visibleRectF,
                         cameraView)
                 }
             } catch (ex: Exception) {

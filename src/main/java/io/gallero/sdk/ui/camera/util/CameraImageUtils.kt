@@ -229,13 +229,13 @@ object CameraImageUtils {
         val finalArray = ByteArray(width * height * 3 / 2)
         val ySize = width * height
         // Number of V/U byte pairs after the Y plane
-        val chromaIterator = ySize / 4
+        val chromaPairCount = ySize / 4
 
         // Copy Y data
         System.arraycopy(nv21, 0, finalArray, 0, ySize)
 
         // Copy V and U data
-        for (i in 0 until chromaIterator) {
+        for (i in 0 until chromaPairCount) {
             val originIndex = ySize + i * 2
             finalArray[originIndex + 1] = nv21[originIndex]
             // Swapping each pair turns VU order into UV order; the result is still one interleaved
