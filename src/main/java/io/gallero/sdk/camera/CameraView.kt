@@ -10,6 +10,7 @@ import android.graphics.PointF
 import android.graphics.Rect
 import android.graphics.RectF
 import android.hardware.Camera
+import android.os.Build
 import android.os.Handler
 import android.util.Log
 import android.util.Size
@@ -72,7 +73,7 @@ class CameraView(context: Context) : CameraController(context) {
         get() = previewFrameDispatcher
 
     @IdRes
-    private var finderViewId: Int = -1
+    private var finderViewId: Int = View.NO_ID
 
     internal val finderInnerThreshold: Int =
         context.resources.getDimensionPixelSize(R.dimen.default_finder_inner_threshold)
@@ -138,9 +139,9 @@ class CameraView(context: Context) : CameraController(context) {
                 top = min(point.y, top)
                 bottom = max(point.y, bottom)
             }
-            val width = (right - left) / 2
-            val leftF = width - 0.075f
-            val rightF = width + 0.075f
+            val halfWidth = (right - left) / 2
+            val leftF = halfWidth - 0.075f
+            val rightF = halfWidth + 0.075f
             rect = Rect(leftF.toFocusCoordinate(), top.toFocusCoordinate(), rightF.toFocusCoordinate(), bottom.toFocusCoordinate())
         } else {
             // Without a touch or focus points, a centered square covering 150 of the 2000 units
@@ -238,7 +239,7 @@ class CameraView(context: Context) : CameraController(context) {
 
     private fun positionPreview(size: Camera.Size) {
         // Both the parent's parent and, failing that, its own parent are searched for the finder.
-        if (parent != null && parent.parent != null && finderViewId != -1) {
+        if (parent != null && parent.parent != null && finderViewId != View.NO_ID) {
             (parent.parent as? ViewGroup)?.run {
                 val finder = this.findViewById<View>(finderViewId)
                     ?: ((this.parent as? ViewGroup)?.findViewById<View>(finderViewId) ?: return@run)
@@ -282,8 +283,8 @@ class CameraView(context: Context) : CameraController(context) {
                 CameraPreviewMode.FIT_IN -> ScaleTypeTransform.getFitScaleWithBufferAspectRatio(this, previewSize)
                 CameraPreviewMode.FILL_IN -> ScaleTypeTransform.getFillScaleWithBufferAspectRatio(this, previewSize)
             }
-            val scaleX = scale.first.toFloat()
-            val scaleY = scale.second.toFloat()
+            val scaleX = scale.first
+            val scaleY = scale.second
             val previewWidth = measuredWidth * scaleX
             val previewHeight = measuredHeight * scaleY
             val layoutParams = tracker.layoutParams as FrameLayout.LayoutParams
@@ -305,7 +306,7 @@ class CameraView(context: Context) : CameraController(context) {
             return null
         }
         val container = parent.parent as? ViewGroup ?: return null
-        if (finderViewId == -1) {
+        if (finderViewId == View.NO_ID) {
             return null
         }
         val finderView = container.findViewById<View>(finderViewId)
@@ -637,7 +638,7 @@ class CameraView(context: Context) : CameraController(context) {
         })
     }
 
-    @RequiresApi(17)
+    @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     fun setShutterSound(enabled: Boolean) {
         logger.logMethod()
         // Posted to the view handler. When the view is not attached there is no handler and
@@ -720,29 +721,26 @@ class CameraView(context: Context) : CameraController(context) {
                         val params = camera.parameters
                         val currentZoom = params.zoom
                         val zoomRatios = params.zoomRatios
-                        val value = zoomRatios[currentZoom]
+                        val currentZoomRatio = zoomRatios[currentZoom]
 
                         // zoomRatios are in hundredths, with 100 meaning 1x. Integer division
                         // truncates the ends, so a ratio of 350 gives 3.
                         val maxZoomRatio = zoomRatios[params.maxZoom].div(100)
                         val minZoomRatio = zoomRatios[0].div(100)
-                        val normalizedZoomLevel = minZoomRatio..maxZoomRatio
+                        val zoomRatioRange = minZoomRatio..maxZoomRatio
                         // With ratios [100, 150, 200, 300] and an absolute value of 1.8, the
                         // target is 180. The first ratio above 180 is at index 2, so index 1 is
                         // chosen.
-                        val targetZoomLevel = absoluteZoomValue * 100
+                        val targetZoomRatio = absoluteZoomValue * 100
 
                         val targetZoomIndex = when {
-                            absoluteZoomValue <= normalizedZoomLevel.start -> 0
-                            absoluteZoomValue >= normalizedZoomLevel.endInclusive -> params.maxZoom
+                            absoluteZoomValue <= zoomRatioRange.start -> 0
+                            absoluteZoomValue >= zoomRatioRange.endInclusive -> params.maxZoom
                             else ->
-                                zoomRatios.indexOfFirst {
-                                    val result = it > targetZoomLevel
-                                    result
-                                }.minus(1)
+                                zoomRatios.indexOfFirst { it > targetZoomRatio }.minus(1)
                         }
 
-                        if (zoomRatios[targetZoomIndex] == value) return@post
+                        if (zoomRatios[targetZoomIndex] == currentZoomRatio) return@post
 
                         if (params.isZoomSupported) {
                             if (params.isSmoothZoomSupported) {
@@ -800,26 +798,23 @@ class CameraView(context: Context) : CameraController(context) {
             try {
                 val currentZoom = params.zoom
                 val zoomRatios = params.zoomRatios
-                val value = zoomRatios[currentZoom]
+                val currentZoomRatio = zoomRatios[currentZoom]
 
                 // The same index mapping is used as in setAbsoluteZoomValue. Here it only updates
                 // params or starts a smooth zoom, and does not commit the parameters.
                 val maxZoomRatio = zoomRatios[params.maxZoom].div(100)
                 val minZoomRatio = zoomRatios[0].div(100)
-                val normalizedZoomLevel = minZoomRatio..maxZoomRatio
-                val targetZoomLevel = absoluteZoomValue * 100
+                val zoomRatioRange = minZoomRatio..maxZoomRatio
+                val targetZoomRatio = absoluteZoomValue * 100
 
                 val targetZoomIndex = when {
-                    absoluteZoomValue <= normalizedZoomLevel.start -> 0
-                    absoluteZoomValue >= normalizedZoomLevel.endInclusive -> params.maxZoom
+                    absoluteZoomValue <= zoomRatioRange.start -> 0
+                    absoluteZoomValue >= zoomRatioRange.endInclusive -> params.maxZoom
                     else ->
-                        zoomRatios.indexOfFirst {
-                            val result = it > targetZoomLevel
-                            result
-                        }.minus(1)
+                        zoomRatios.indexOfFirst { it > targetZoomRatio }.minus(1)
                 }
 
-                if (zoomRatios[targetZoomIndex] == value) return
+                if (zoomRatios[targetZoomIndex] == currentZoomRatio) return
 
                 if (params.isZoomSupported) {
                     if (params.isSmoothZoomSupported) {
@@ -841,8 +836,8 @@ class CameraView(context: Context) : CameraController(context) {
          * 1400, which is clamped to 1000.
          */
         private fun Float.toFocusCoordinate(): Int {
-            val clicks = 1000 * 2
-            val value = (clicks * this + (-1000)).roundToInt()
+            val areaSpan = 1000 * 2
+            val value = (areaSpan * this - 1000).roundToInt()
             return when {
                 value > 1000 -> 1000
                 value < -1000 -> -1000
