@@ -6,7 +6,7 @@ import java.io.File
 class FrameImageLoader(private val view: GalleroFenriZoView) {
     suspend fun load() {
         // Check if the frame image path is set in the configuration
-        val path = view.checkFileSchema(view.configuration.resourceProvider.frameImagePath ?: "")
+        val path = view.checkFileScheme(view.configuration.resourceProvider.frameImagePath ?: "")
         // An empty or unset path stops this pass with an error instead of attempting a load.
         if (path.isEmpty()) {
             view.showError("Frame image path is empty. Please set a valid path in the configuration.")

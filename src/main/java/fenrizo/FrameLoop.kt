@@ -22,7 +22,7 @@ class FrameLoop(private val scope: CoroutineScope, private val view: GalleroFenr
             scope.ensureActive()
             with(view) { scope.ensureNoError() }
             withContext(Dispatchers.Default) {
-                FrameDeliveryLoop(view).execute()
+                FrameDeliveryStep(view).execute()
             }
         }
     }

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Rect
 import android.graphics.RectF
@@ -163,17 +164,17 @@ class GalleroFenriZoView(
         if (hasError) {
             return
         }
-        // Despite its name, this only restarts the frame loop. The preview size itself is set in
-        // loadFrameImage once a frame has been decoded.
-        val previewSizeCalculator = { resetDebugImageView() }
+        // This only restarts the frame loop. The preview size itself is set in loadFrameImage once
+        // a frame has been decoded.
+        val startFrameLoop = { resetDebugImageView() }
         viewWidth = measuredWidth
         viewHeight = measuredHeight
         // Before the first layout the measured size is 0, so the work is deferred to the next
         // global layout. The listener removes itself once it has a size, so it runs once.
         if (viewWidth == 0 || viewHeight == 0) {
-            viewTreeObserver.addOnGlobalLayoutListener(GalleroFenriZoViewPreviewSizeListener(this, previewSizeCalculator))
+            viewTreeObserver.addOnGlobalLayoutListener(GalleroFenriZoViewPreviewSizeListener(this, startFrameLoop))
         } else {
-            previewSizeCalculator()
+            startFrameLoop()
         }
 
         (parent as? ViewGroup)?.let { viewGroup ->
@@ -582,7 +583,7 @@ class GalleroFenriZoView(
         // Cancelling first ensures a restart never leaves two frame loops running.
         debugJob?.cancel()
         binding.imageView.apply {
-            setBackgroundColor(0xff00FFFF.toInt())
+            setBackgroundColor(Color.CYAN)
             scaleType = ImageView.ScaleType.FIT_XY
             if (!hasError) {
                 visibility = if (configuration.showDebugImage) VISIBLE else GONE
@@ -597,7 +598,7 @@ class GalleroFenriZoView(
 
     private fun showDebugImage(previewBitmap: Bitmap?) {
         binding.imageView.apply {
-            val layoutParams = layoutParams as ViewGroup.LayoutParams
+            val layoutParams = layoutParams
             layoutParams.width = previewWidth
             layoutParams.height = previewHeight
             setLayoutParams(layoutParams)
@@ -612,7 +613,7 @@ class GalleroFenriZoView(
             ?.setCameraParameters(previewSize.width, previewSize.height, previewMode)
 
         val bufferSize = Size(previewWidth, previewHeight)
-        val polygonView = (this as ViewGroup).children.firstOrNull { it is BasePolygonView }
+        val polygonView = children.firstOrNull { it is BasePolygonView }
             ?: (parent as? ViewGroup)?.children?.firstOrNull { it is BasePolygonView }
             ?: return
 
@@ -642,7 +643,7 @@ class GalleroFenriZoView(
         }
     }
 
-    internal fun checkFileSchema(framePath: String): String {
+    internal fun checkFileScheme(framePath: String): String {
         val uri = framePath.toUri()
         return if (uri.scheme == "file") {
             uri.path ?: ""
@@ -803,7 +804,7 @@ class GalleroFenriZoView(
                 }
                 val croppedImage = if (cropRect != null) {
                     val cropResult = GalleroSdkImageManipulator.create().cropRect(fullFrame, RectF(cropRect))
-                    ((cropResult as? Result.Success<*>)?.data as? ImageRef) ?: fullFrame
+                    cropResult.getOrNull() ?: fullFrame
                 } else {
                     fullFrame
                 }
@@ -837,8 +838,8 @@ class GalleroFenriZoView(
             frameProcessed = handler.processFrame(
                 FrameHandler.Frame(
                     image,
-                    frameBitmap?.width!!,
-                    frameBitmap?.height!!,
+                    frameBitmap!!.width,
+                    frameBitmap!!.height,
                     0,
                     cropRect,
                     previewFrameRect,
@@ -858,7 +859,7 @@ class GalleroFenriZoView(
         // A null captured path means no picture and no error. A missing file latches the error
         // state.
         val capturedImagePath = configuration.resourceProvider.getCapturedImagePath() ?: return null
-        val file = File(checkFileSchema(capturedImagePath))
+        val file = File(checkFileScheme(capturedImagePath))
         if (isFrameFileMissing(file)) {
             return null
         }
