@@ -64,11 +64,9 @@ internal class CameraFrameAnalyzer(@JvmField val view: GalleroCameraXView) : Ima
             val rotation = if (view.mirrorAnalyzerFrame) {
                 // Mirroring is treated as an extra half turn, e.g. 90 becomes 270 and 270 becomes
                 // 90.
-                val rotation = (image.imageInfo.rotationDegrees + 180) % 360
-                rotation
+                (image.imageInfo.rotationDegrees + 180) % 360
             } else {
-                val rotation = image.imageInfo.rotationDegrees
-                rotation
+                image.imageInfo.rotationDegrees
             }
 
             val rawWidth = image.width
@@ -128,9 +126,9 @@ internal class CameraFrameAnalyzer(@JvmField val view: GalleroCameraXView) : Ima
                     PointF(it.right, it.bottom),
                     PointF(it.left,  it.bottom),
                 )
-                view.supportedSizeList = polygon
+                view.finderPolygon = polygon
             } ?: run {
-                view.supportedSizeList = listOf()
+                view.finderPolygon = listOf()
             }
 
             //we create the full frame first and then crop from this frame for the other handlers
@@ -151,8 +149,8 @@ internal class CameraFrameAnalyzer(@JvmField val view: GalleroCameraXView) : Ima
                     // modified rect.
                     CameraImageUtils.calculateModifiedRect(mode, it, rawWidth, rawHeight, rotation)
                 }
-                val image = cropImage(modifiedRect, fullFrame)
-                preparedImages[mode] = image
+                val croppedImage = cropImage(modifiedRect, fullFrame)
+                preparedImages[mode] = croppedImage
                 modifiedRect?.let { modifiedRects[mode] = it }
             }
 
@@ -174,9 +172,9 @@ internal class CameraFrameAnalyzer(@JvmField val view: GalleroCameraXView) : Ima
 
             // Process frames. A handler returning true keeps the frame from being passed
             // to the next handlers
-            var isFrameDeferred = false
+            var frameProcessed = false
             localFrameHandlers.forEach { handler ->
-                if (isFrameDeferred) return@forEach
+                if (frameProcessed) return@forEach
                 // Handlers of one cropping mode share one prepared image.
                 val preparedImage = preparedImages[handler.frameCroppingMode]
                 if (preparedImage == null) {
@@ -200,11 +198,11 @@ internal class CameraFrameAnalyzer(@JvmField val view: GalleroCameraXView) : Ima
                     view.mirrorAnalyzerFrame,
                 )
                 // Returning true stops later handlers from receiving this frame.
-                isFrameDeferred = handler.processFrame(frame)
+                frameProcessed = handler.processFrame(frame)
             }
 
             view.analyzerFpsLimit?.let { fpsLimit ->
-                if (fpsLimit.toFloat() > 0) {
+                if (fpsLimit > 0) {
                     // waitTime is what is left of one frame period at fpsLimit after the time spent
                     // since lastSyncTimeMillis, e.g. 40 ms of analysis at 10 fps leaves 60 ms.
                     val waitTime = (1000 / fpsLimit).toLong() - (currentSyncTimeMillis() - lastSyncTimeMillis)

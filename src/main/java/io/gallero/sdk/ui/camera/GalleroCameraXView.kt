@@ -280,7 +280,7 @@ class GalleroCameraXView @JvmOverloads constructor(
     internal val innerFinderThreshold: Int
     internal val outerFinderThreshold: Int
 
-    internal var supportedSizeList: List<PointF> = listOf()
+    internal var finderPolygon: List<PointF> = listOf()
     private var finderView: IFinderView? = null
 
     /**

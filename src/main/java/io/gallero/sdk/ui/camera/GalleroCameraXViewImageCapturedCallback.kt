@@ -44,7 +44,7 @@ internal class GalleroCameraXViewImageCapturedCallback(private val galleroCamera
                 it.onPictureTakenInternal(
                     imageRef,
                     image.imageInfo.rotationDegrees,
-                    galleroCameraXView.supportedSizeList,
+                    galleroCameraXView.finderPolygon,
                     capturedAutomatically = galleroCameraXView.capturedAutomatically
                 )
             }

@@ -2,6 +2,7 @@ package io.gallero.sdk.ui.camera;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.hardware.SensorManager;
 import android.view.OrientationEventListener;
 import android.view.Surface;
 
@@ -13,9 +14,8 @@ public final class OrientationChangeListener extends OrientationEventListener {
     public final GalleroCameraXView cameraView;
 
     public OrientationChangeListener(final GalleroCameraXView cameraView, final Context context) {
-        // Rate 0 is passed as the sensor delay; the listener starts disabled and must be enabled
-        // by its owner.
-        super(context, 0);
+        // The listener starts disabled and must be enabled by its owner.
+        super(context, SensorManager.SENSOR_DELAY_FASTEST);
 
         this.cameraView = cameraView;
 
@@ -30,9 +30,8 @@ public final class OrientationChangeListener extends OrientationEventListener {
     @SuppressLint({"SwitchIntDef", "RestrictedApi"})
     @Override
     public final void onOrientationChanged(int orientation) {
-        // Skips work with no bound camera, no usable sensor, or an unknown device orientation
-        // (-1).
-        if (this.cameraView.camera == null || !this.canDetectOrientation() || orientation == -1) {
+        // Skips work with no bound camera, no usable sensor, or an unknown device orientation.
+        if (this.cameraView.camera == null || !this.canDetectOrientation() || orientation == ORIENTATION_UNKNOWN) {
             return;
         }
 
@@ -70,8 +69,6 @@ public final class OrientationChangeListener extends OrientationEventListener {
                     rotation = Surface.ROTATION_0;
                     break;
             }
-
-            final GalleroCameraXView cameraView = this.cameraView;
 
             cameraView.logger.d("GalleroCameraXView", "Rotation changed: " + rotation);
 

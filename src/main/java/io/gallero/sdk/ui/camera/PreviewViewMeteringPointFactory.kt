@@ -42,7 +42,7 @@ internal class PreviewViewMeteringPointFactory(
         if (resolution == null || this.viewWidth <= 0 || this.viewHeight <= 0) {
             enabled = false
             scaledPreviewWidth = 0f
-            scaledPreviewHeight = scaledPreviewWidth
+            scaledPreviewHeight = 0f
             pointFactory = null
         } else {
             enabled = true
@@ -130,7 +130,7 @@ internal class PreviewViewMeteringPointFactory(
         if (scaleType == PreviewView.ScaleType.FILL_START || scaleType == PreviewView.ScaleType.FIT_START) {
             // crop bottom/right, no cropping on top/left.
             cropRectLeft = 0f
-            cropRectTop = cropRectLeft // == 0f, no cropping on top/left.
+            cropRectTop = 0f // no cropping on top/left.
         } else if (scaleType == PreviewView.ScaleType.FILL_CENTER ||
             scaleType == PreviewView.ScaleType.FIT_CENTER
         ) {
