@@ -1,9 +1,7 @@
 package com.commonsware.cwac.camera;
 
-import android.view.View;
-
 /**
- * Wraps requestLayout so it can be posted; the host must be a View.
+ * Wraps requestLayout so it can be posted.
  */
 public final class LayoutRequester implements Runnable {
 
@@ -15,6 +13,6 @@ public final class LayoutRequester implements Runnable {
 
 	@Override
 	public final void run() {
-		((View) host).requestLayout();
+		host.requestLayout();
 	}
 }

@@ -21,15 +21,12 @@ public final class SmoothZoomer implements Camera.OnZoomChangeListener {
      * is set at once and completion is signalled directly.
      */
     public final void applyZoom() {
-        final Camera camera = this.camera;
         final Camera.Parameters params = camera.getParameters();
 
         if (params.isSmoothZoomSupported()) {
             camera.setZoomChangeListener(this);
             camera.startSmoothZoom(this.zoomLevel);
         } else {
-            final int zoomLevel = this.zoomLevel;
-
             params.setZoom(zoomLevel);
             camera.setParameters(params);
             // Reports stopped=true by hand so onComplete runs exactly as it would after a smooth

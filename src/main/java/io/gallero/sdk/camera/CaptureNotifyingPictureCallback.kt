@@ -12,7 +12,7 @@ internal class CaptureNotifyingPictureCallback(private val view: GalleroCameraVi
         image: ImageRef,
         imageOrientation: Int,
         finderRect: List<PointF>,
-        isCapturedAutomatically: Boolean
+        capturedAutomatically: Boolean
     ) {
         // Does nothing when no capture callback is set.
         view.captureCallback?.onImageCaptured()

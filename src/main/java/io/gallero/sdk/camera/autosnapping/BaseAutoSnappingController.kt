@@ -76,12 +76,6 @@ abstract class BaseAutoSnappingController<T>(
      */
     private val intervalPredicate = CaptureIntervalAutoSnappingPredicate()
 
-    init {
-        listOf<IAutoSnappingPredicate<*>>(
-            shakePredicate,
-            intervalPredicate)
-    }
-
     open var stateListener: IAutoSnappingController.AutoSnappingStateListener = IAutoSnappingController.AutoSnappingStateListener.NULL
         set(stateListener) {
             this.intervalPredicate.stateListener = stateListener

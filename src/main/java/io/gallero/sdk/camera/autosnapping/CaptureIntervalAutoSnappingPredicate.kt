@@ -26,7 +26,7 @@ class CaptureIntervalAutoSnappingPredicate : IAutoSnappingPredicate<Unit>, Reset
     /**
      * The point in time when the predicate was armed.
      */
-    private var lastSnapTimeMs: Long = 0
+    private var armedAtMs: Long = 0
 
     init{
         setSensitivity(DEFAULT_SENSITIVITY)
@@ -48,14 +48,14 @@ class CaptureIntervalAutoSnappingPredicate : IAutoSnappingPredicate<Unit>, Reset
         // first frame.
         if (!armed) {
             armed = true
-            lastSnapTimeMs = SystemClock.elapsedRealtime()
+            armedAtMs = SystemClock.elapsedRealtime()
             stateListener.onAutoSnappingIn(intervalMs.get())
             return false
         }
 
         // Strictly greater, so with zero interval the earliest snap is the next check after
         // arming; firing disarms so the next cycle begins again.
-        if (SystemClock.elapsedRealtime() - lastSnapTimeMs > intervalMs.get()) {
+        if (SystemClock.elapsedRealtime() - armedAtMs > intervalMs.get()) {
             armed = false
             return true
         }
