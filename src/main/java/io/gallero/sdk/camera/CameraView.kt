@@ -722,23 +722,7 @@ class CameraView(context: Context) : CameraController(context) {
                         val currentZoom = params.zoom
                         val zoomRatios = params.zoomRatios
                         val currentZoomRatio = zoomRatios[currentZoom]
-
-                        // zoomRatios are in hundredths, with 100 meaning 1x. Integer division
-                        // truncates the ends, so a ratio of 350 gives 3.
-                        val maxZoomRatio = zoomRatios[params.maxZoom].div(100)
-                        val minZoomRatio = zoomRatios[0].div(100)
-                        val zoomRatioRange = minZoomRatio..maxZoomRatio
-                        // With ratios [100, 150, 200, 300] and an absolute value of 1.8, the
-                        // target is 180. The first ratio above 180 is at index 2, so index 1 is
-                        // chosen.
-                        val targetZoomRatio = absoluteZoomValue * 100
-
-                        val targetZoomIndex = when {
-                            absoluteZoomValue <= zoomRatioRange.start -> 0
-                            absoluteZoomValue >= zoomRatioRange.endInclusive -> params.maxZoom
-                            else ->
-                                zoomRatios.indexOfFirst { it > targetZoomRatio }.minus(1)
-                        }
+                        val targetZoomIndex = absoluteZoomIndex(zoomRatios, params.maxZoom)
 
                         if (zoomRatios[targetZoomIndex] == currentZoomRatio) return@post
 
@@ -802,17 +786,7 @@ class CameraView(context: Context) : CameraController(context) {
 
                 // The same index mapping is used as in setAbsoluteZoomValue. Here it only updates
                 // params or starts a smooth zoom, and does not commit the parameters.
-                val maxZoomRatio = zoomRatios[params.maxZoom].div(100)
-                val minZoomRatio = zoomRatios[0].div(100)
-                val zoomRatioRange = minZoomRatio..maxZoomRatio
-                val targetZoomRatio = absoluteZoomValue * 100
-
-                val targetZoomIndex = when {
-                    absoluteZoomValue <= zoomRatioRange.start -> 0
-                    absoluteZoomValue >= zoomRatioRange.endInclusive -> params.maxZoom
-                    else ->
-                        zoomRatios.indexOfFirst { it > targetZoomRatio }.minus(1)
-                }
+                val targetZoomIndex = absoluteZoomIndex(zoomRatios, params.maxZoom)
 
                 if (zoomRatios[targetZoomIndex] == currentZoomRatio) return
 
@@ -826,6 +800,28 @@ class CameraView(context: Context) : CameraController(context) {
             } catch (e: RuntimeException) {
                 logger.e("Camera", "getCameraParameters(). Could not work with camera parameters.")
             }
+        }
+    }
+
+    /**
+     * Index into [zoomRatios] for absoluteZoomValue, shared by setAbsoluteZoomValue and
+     * applyAbsoluteZoom.
+     */
+    private fun absoluteZoomIndex(zoomRatios: List<Int>, maxZoom: Int): Int {
+        // zoomRatios are in hundredths, with 100 meaning 1x. Integer division truncates the ends,
+        // so a ratio of 350 gives 3.
+        val maxZoomRatio = zoomRatios[maxZoom].div(100)
+        val minZoomRatio = zoomRatios[0].div(100)
+        val zoomRatioRange = minZoomRatio..maxZoomRatio
+        // With ratios [100, 150, 200, 300] and an absolute value of 1.8, the target is 180. The
+        // first ratio above 180 is at index 2, so index 1 is chosen.
+        val targetZoomRatio = absoluteZoomValue * 100
+
+        return when {
+            absoluteZoomValue <= zoomRatioRange.start -> 0
+            absoluteZoomValue >= zoomRatioRange.endInclusive -> maxZoom
+            else ->
+                zoomRatios.indexOfFirst { it > targetZoomRatio }.minus(1)
         }
     }
 
