@@ -1193,7 +1193,7 @@ class GalleroCameraXView @JvmOverloads constructor(
             this.supportedPictureSizes = pictureOutputSizesForYuvFormat
                 .plus(pictureOutputSizesForJpegFormat)
                 .sortedWith(
-                    PictureSizeAreaDescendingComparator()
+                    SizeAreaDescendingComparator()
                 ).toTypedArray()
         }
     }
@@ -1544,11 +1544,10 @@ class GalleroCameraXView @JvmOverloads constructor(
         val aspectRatio = previewAspectRatio
             .takeUnless { it == AspectRatio.RATIO_DEFAULT }
             ?: run {
-                val size = computeTargetSize()
                 // 5:3 lies between 4:3 (1.333) and 16:9 (1.777); a
                 // 1080x2280 view gives 2.11, so it picks 16:9, while a 1536x2048 tablet view gives
                 // 1.333 and picks 4:3.
-                if (size.width.toDouble() / size.height > 5.0 / 3) {
+                if (targetSize.width.toDouble() / targetSize.height > 5.0 / 3) {
                     AspectRatio.RATIO_16_9
                 } else {
                     AspectRatio.RATIO_4_3
@@ -1652,7 +1651,8 @@ class GalleroCameraXView @JvmOverloads constructor(
 
         // The preview on screen is already mirrored for the front camera, so the circle is drawn
         // where the touch is; the metering point factory takes care of the mirroring.
-        val (tx, ty) = event.x to event.y
+        val tx = event.x
+        val ty = event.y
 
         finderPaint.color = ContextCompat.getColor(context, android.R.color.white)
         touchFocusRect = Rect(
